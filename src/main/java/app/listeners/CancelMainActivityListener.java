@@ -1,0 +1,22 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import com.teldaren.to_dolist.MainActivity;
+
+/**
+ * Dialog button listener that does nothing on click; the dialog still closes by its own default
+ * handling.
+ */
+public class CancelMainActivityListener implements DialogInterface.OnClickListener {
+
+    public final MainActivity activity;
+
+    public CancelMainActivityListener (MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+}

@@ -1,0 +1,158 @@
+package com.teldaren.to_dolist.utils;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+import b.h.d.h;
+import b.h.d.i;
+
+import com.teldaren.to_dolist.AlarmActivity;
+import com.teldaren.to_dolist.R;
+
+public class NotificationHelper
+{
+    public h                   notificationBuilder;
+    public NotificationManager notificationManager;
+    public Context             context;
+
+    /**
+     * Builds, posts and returns the notification for one task. The task id serves as both the
+     * PendingIntent request code and the notify id, so each task keeps its own notification and a
+     * repeat call for the same id replaces it. The int cast truncates ids above Integer.MAX_VALUE,
+     * so two such tasks can share one slot.
+     */
+    public Notification createNotification(long taskId, String notificationText)
+    {
+        //Display the notification
+        Intent taskIntent = new Intent(context, AlarmActivity.class);
+        taskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
+                                    Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        taskIntent.putExtra("taskId", taskId);
+        // FLAG_UPDATE_CURRENT makes an existing PendingIntent with the same request code take this
+        // intent's taskId extra.
+        PendingIntent taskPendingIntent = PendingIntent.getActivity(context, (int) taskId, taskIntent,
+                                                                    PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // Get a notification manager
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        // Vibration is off unless the user enabled this preference.
+        boolean vibrateRing = sharedPreferences.getBoolean(context.getString(R.string.ring_vibration_pref_key), false);
+
+        String channelId = NOTIFICATION_CHANNEL_ID;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Create a Notification channel
+            if (notificationManager != null) {
+                // The system keeps a channel's sound, vibration and importance once the channel
+                // exists, so the settings below only take effect when it is first created.
+                if (notificationManager.getNotificationChannel(channelId) == null) {
+                    CharSequence name = context.getResources().getString(R.string.notifications_channel_name);
+                    NotificationChannel mChannel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_HIGH);
+                    mChannel.enableLights(true);
+                    mChannel.setLightColor(Color.RED);
+                    mChannel.shouldShowLights();
+                    mChannel.enableVibration(true);
+                    AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                                                                   .setUsage(AudioAttributes.USAGE_ALARM).build();
+                    mChannel.setVibrationPattern(new long[]{100, 200, 300, 300, 400, 200, 300});
+                    mChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), audioAttributes);
+                    mChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
+                    mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                    notificationManager.createNotificationChannel(mChannel);
+                }
+            }
+        }
+
+        // Create a Notification builder
+        notificationBuilder = new h(context, channelId);
+
+        Resources resources = context.getResources();
+
+        notificationBuilder.N.icon = R.drawable.ic_notification_white;
+        notificationBuilder.C = Color.parseColor("#1E7EB2");
+        notificationBuilder.a(notificationText);
+        notificationBuilder.j = h.b(context.getString(R.string.app_name));
+        notificationBuilder.J = 2;
+        notificationBuilder.a(16, false);
+        notificationBuilder.A = "alarm";
+        notificationBuilder.N.when = System.currentTimeMillis();
+        notificationBuilder.l_2 = 2;
+        notificationBuilder.D = 1;
+        // lights: green, 300 ms on, 100 ms off
+        notificationBuilder.N.ledARGB = Color.GREEN;
+        notificationBuilder.N.ledOnMS = 300;
+        notificationBuilder.N.ledOffMS = 100;
+        notificationBuilder.N.flags = (notificationBuilder.N.flags & ~Notification.FLAG_SHOW_LIGHTS) | Notification.FLAG_SHOW_LIGHTS;
+        notificationBuilder.u = resources.getString(R.string.app_name);
+        notificationBuilder.a(new i());
+        // both intents open the task's alarm screen
+        notificationBuilder.f = taskPendingIntent;
+        notificationBuilder.g = taskPendingIntent;
+        notificationBuilder.a(128, true);
+
+        // Below Android O this decides vibration; from O onward the channel's vibration pattern
+        // applies instead.
+        if (vibrateRing)
+            notificationBuilder.N.vibrate = new long[]{100, 200, 300, 300, 400, 200, 300};
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationBuilder.l_2 = NotificationManager.IMPORTANCE_HIGH;
+        else {
+            // Below O the default sound is also played directly, in addition to being set on the
+            // notification; a failure is only logged and the notification is still posted.
+            try {
+                Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                Ringtone r = RingtoneManager.getRingtone(context, notification);
+                r.play();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            notificationBuilder.N.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            // Uses the alarm stream, so the sound follows alarm volume rather than notification
+            // volume.
+            notificationBuilder.N.audioStreamType = AudioManager.STREAM_ALARM;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                notificationBuilder.N.audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                                                                     .setLegacyStreamType(AudioManager.STREAM_ALARM)
+                                                                                     .build();
+            }
+        }
+
+        Notification notification = notificationBuilder.a();
+
+        // Posted with the app-name tag and the task id; cancelling or replacing it needs the same
+        // pair.
+        if (notificationManager != null)
+            notificationManager.notify(context.getResources().getString(R.string.app_name), (int) taskId, notification);
+
+        return notification;
+    }
+
+    /**
+     * Changing this id creates a separate channel, and the old channel keeps its settings.
+     */
+    public static final String NOTIFICATION_CHANNEL_ID = "To-do List notification channel";
+
+    public NotificationHelper(Context context)
+    {
+        this.context = context;
+    }
+}
