@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import b.b.k.j;
+import androidx.appcompat.app.AlertDialog;
 
 import com.teldaren.to_dolist.MainActivity;
 import com.teldaren.to_dolist.R;
@@ -17,9 +17,9 @@ import com.teldaren.to_dolist.R;
 public class AddFolderClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
-    public final j dialog;
+    public final AlertDialog dialog;
 
-    public AddFolderClickListener (MainActivity activity, j dialog) {
+    public AddFolderClickListener (MainActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
@@ -46,7 +46,7 @@ public class AddFolderClickListener implements View.OnClickListener {
                 activity.loadFolderSpinner();
                 dialog.dismiss();
             } else {
-                newFolderEditText.setHintTextColor(b.h.e.a_2.a(activity, R.color.colorHintError));
+                newFolderEditText.setHintTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorHintError));
             }
         }
     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import b.b.k.j;
+import androidx.appcompat.app.AlertDialog;
 
 import com.teldaren.to_dolist.R;
 import com.teldaren.to_dolist.TaskActivity;
@@ -19,9 +19,9 @@ import com.teldaren.to_dolist.TaskActivity;
 public class AddFolderTaskClickListener implements View.OnClickListener {
 
     public final TaskActivity activity;
-    public final j dialog;
+    public final AlertDialog dialog;
 
-    public AddFolderTaskClickListener (TaskActivity activity, j dialog) {
+    public AddFolderTaskClickListener (TaskActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
@@ -53,7 +53,7 @@ public class AddFolderTaskClickListener implements View.OnClickListener {
                 editor.apply();
                 dialog.dismiss();
             } else {
-                newFolderEditText.setHintTextColor(b.h.e.a_2.a(activity, R.color.colorHintError));
+                newFolderEditText.setHintTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorHintError));
             }
         }
     }

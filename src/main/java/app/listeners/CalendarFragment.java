@@ -17,9 +17,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.teldaren.to_dolist.MainActivity;
 import com.teldaren.to_dolist.R;
@@ -27,7 +25,7 @@ import com.teldaren.to_dolist.R;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-public class CalendarFragment extends Fragment {
+public class CalendarFragment extends HostScreen {
 
     public TableLayout wholeTable;
     public LinearLayout filterLayout;
@@ -55,18 +53,12 @@ public class CalendarFragment extends Fragment {
     public int monthOffset = 0;
 
     @Override
-    public void b(Bundle savedState) {
-        super.b(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         // Uses the same "monthInt" key that d writes and a reads. Renaming it in only one place
         // loses the stored month.
-        monthOffset = g_2.getInt("monthInt", 0);
-        B = true;
-        b.k.d.r fm = s_2;
-        if (fm != null) {
-            fm.b(this);
-        } else {
-            C = true;
-        }
+        monthOffset = getArguments().getInt("monthInt", 0);
+        setRetainInstance(true);
     }
 
     /**
@@ -97,7 +89,7 @@ public class CalendarFragment extends Fragment {
         String monthHeader = DateUtils.formatDateTime(this.context,
                 currentDay.getTimeInMillis(),
                 DateUtils.FORMAT_NO_MONTH_DAY)
-                .concat(((MainActivity) f()).buildFolderLabel());
+                .concat(((MainActivity) getActivity()).buildFolderLabel());
         monthTitle.setText(monthHeader);
         // Must be read before the weekday loop below moves currentDay, because those steps can
         // cross into another month.
@@ -139,33 +131,33 @@ public class CalendarFragment extends Fragment {
         firstDayOfTheMonth = firstDayOfTheMonth < firstDayOfWeek ? firstDayOfTheMonth + 7 : firstDayOfTheMonth + 0;
         currentDay.add(Calendar.DAY_OF_MONTH, -(firstDayOfTheMonth - firstDayOfWeek));
         // Prepare the colors
-        int colorThisMonthDays = a_2.a(this.context, R.color.colorThisMonthDays);
-        int colorNeighbourMonthDays = a_2.a(this.context, R.color.colorNeighboursMonthsDays);
-        int colorToday = a_2.a(this.context, R.color.colorToday);
+        int colorThisMonthDays = ContextCompat.getColor(this.context, R.color.colorThisMonthDays);
+        int colorNeighbourMonthDays = ContextCompat.getColor(this.context, R.color.colorNeighboursMonthsDays);
+        int colorToday = ContextCompat.getColor(this.context, R.color.colorToday);
         int currentCellDate = currentDay.get(Calendar.DAY_OF_MONTH);
         int currentCellMonth = currentDay.get(Calendar.MONTH);
         int currentCellYear = currentDay.get(Calendar.YEAR);
 
-        SharedPreferences sharedPref = this.context.getSharedPreferences(a(R.string.app_prefs), 0);
+        SharedPreferences sharedPref = this.context.getSharedPreferences(getString(R.string.app_prefs), 0);
         // Chooses between the two drawable sets; false is used when the key is absent.
-        boolean less = sharedPref.getBoolean(a(R.string.less_fun_pref_key), false);
+        boolean less = sharedPref.getBoolean(getString(R.string.less_fun_pref_key), false);
         Drawable d1, d2, d3, d12, d13, d23, d123;
         if (less) {
-            d1 = a_2.c(this.context, R.drawable.day_l_lessfun);
-            d2 = a_2.c(this.context, R.drawable.day_m_lessfun);
-            d3 = a_2.c(this.context, R.drawable.day_h_lessfun);
-            d12 = a_2.c(this.context, R.drawable.day_lm_lessfun);
-            d13 = a_2.c(this.context, R.drawable.day_lh_lessfun);
-            d23 = a_2.c(this.context, R.drawable.day_mh_lessfun);
-            d123 = a_2.c(this.context, R.drawable.day_lmh_lessfun);
+            d1 = ContextCompat.getDrawable(this.context, R.drawable.day_l_lessfun);
+            d2 = ContextCompat.getDrawable(this.context, R.drawable.day_m_lessfun);
+            d3 = ContextCompat.getDrawable(this.context, R.drawable.day_h_lessfun);
+            d12 = ContextCompat.getDrawable(this.context, R.drawable.day_lm_lessfun);
+            d13 = ContextCompat.getDrawable(this.context, R.drawable.day_lh_lessfun);
+            d23 = ContextCompat.getDrawable(this.context, R.drawable.day_mh_lessfun);
+            d123 = ContextCompat.getDrawable(this.context, R.drawable.day_lmh_lessfun);
         } else {
-            d1 = a_2.c(this.context, R.drawable.day_l);
-            d2 = a_2.c(this.context, R.drawable.day_m);
-            d3 = a_2.c(this.context, R.drawable.day_h);
-            d12 = a_2.c(this.context, R.drawable.day_lm);
-            d13 = a_2.c(this.context, R.drawable.day_lh);
-            d23 = a_2.c(this.context, R.drawable.day_mh);
-            d123 = a_2.c(this.context, R.drawable.day_lmh);
+            d1 = ContextCompat.getDrawable(this.context, R.drawable.day_l);
+            d2 = ContextCompat.getDrawable(this.context, R.drawable.day_m);
+            d3 = ContextCompat.getDrawable(this.context, R.drawable.day_h);
+            d12 = ContextCompat.getDrawable(this.context, R.drawable.day_lm);
+            d13 = ContextCompat.getDrawable(this.context, R.drawable.day_lh);
+            d23 = ContextCompat.getDrawable(this.context, R.drawable.day_mh);
+            d123 = ContextCompat.getDrawable(this.context, R.drawable.day_lmh);
         }
         int cell = 0;
         // Runs one query per cell, 35 in all. Cells 35 and 36 only get text and a tag below; their
@@ -183,7 +175,7 @@ public class CalendarFragment extends Fragment {
             // Load from SQL the priorities for the current date and compute the sum of the distinct ones (so we'll know their unique states e.g. 1+3 = 4, 1+5 = 6, etc.)
             String selectedDate = dateFormat.format(currentDay.getTime());
             dayViews[cell].setTag(selectedDate);
-            MainActivity activity = (MainActivity) f();
+            MainActivity activity = (MainActivity) getActivity();
             long folderId = activity.folderId;
             Cursor cursor;
             // A folderId of 1 selects tasks from every folder with an id above 2, not from folder
@@ -322,18 +314,19 @@ public class CalendarFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A saved state overrides the offset that was set earlier in b.
         if (savedInstanceState != null) {
             this.monthOffset = savedInstanceState.getInt("monthInt", 0);
         }
         // Get the context for future use.
-        this.context = j();
+        this.context = getContext();
 
         View v = inflater.inflate(R.layout.fragment_calendar, container, false);
         // Get access to all the views on the fragment, to preset date grid
         this.wholeTable = (TableLayout) v.findViewById(R.id.fc_whole_table);
         this.filterLayout = (LinearLayout) v.findViewById(R.id.fc_filter_ll);
+        this.animatedView = this.filterLayout;
         this.searchLayout = (LinearLayout) v.findViewById(R.id.ll_fc_search);
         this.monthTitle = (TextView) v.findViewById(R.id.fc_month);
         this.searchText = (TextView) v.findViewById(R.id.tv_fc_search);
@@ -391,7 +384,7 @@ public class CalendarFragment extends Fragment {
                 // prints the exception, so that tap does nothing.
                 try {
                     String selectedDate = v.getTag().toString();
-                    ((MainActivity) f()).selectDate(selectedDate);
+                    ((MainActivity) getActivity()).selectDate(selectedDate);
                 } catch (Exception npe) {
                     npe.printStackTrace();
                 }
@@ -423,7 +416,7 @@ public class CalendarFragment extends Fragment {
 
     // onSaveInstanceState()
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         // Written under the "monthInt" key, which a reads back after recreation.
         savedInstanceState.putInt("monthInt", this.monthOffset);
     }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import b.b.k.j;
+import androidx.appcompat.app.AlertDialog;
 
 import com.teldaren.to_dolist.MainActivity;
 import com.teldaren.to_dolist.R;
@@ -38,13 +38,13 @@ public class DeleteFolderClickListener implements DialogInterface.OnClickListene
             }
             activity.loadFolderSpinner();
         } else {
-            j.a_2 aBuilder = new j.a_2(activity, activity.lessFunMode ?
+            AlertDialog.Builder aBuilder = new AlertDialog.Builder(activity, activity.lessFunMode ?
                     R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle);
-            aBuilder.b(R.string.oops);
-            aBuilder.a.c = R.drawable.ic_action_emo_err;
-            aBuilder.a(R.string.only_empty_folder);
-            aBuilder.c(R.string.ok, null);
-            aBuilder.b();
+            aBuilder.setTitle(R.string.oops);
+            aBuilder.setIcon(R.drawable.ic_action_emo_err);
+            aBuilder.setMessage(R.string.only_empty_folder);
+            aBuilder.setPositiveButton(R.string.ok, null);
+            aBuilder.show();
         }
     }
 }

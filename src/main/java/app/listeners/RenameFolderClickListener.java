@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import b.b.k.j;
+import androidx.appcompat.app.AlertDialog;
 
 import com.teldaren.to_dolist.MainActivity;
 import com.teldaren.to_dolist.R;
@@ -18,9 +18,9 @@ public class RenameFolderClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final EditText nameField;
     public final long folderId;
-    public final j dialog;
+    public final AlertDialog dialog;
 
-    public RenameFolderClickListener (MainActivity activity, EditText nameField, long folderId, j dialog) {
+    public RenameFolderClickListener (MainActivity activity, EditText nameField, long folderId, AlertDialog dialog) {
         this.activity = activity;
         this.nameField = nameField;
         this.folderId = folderId;
@@ -49,7 +49,7 @@ public class RenameFolderClickListener implements View.OnClickListener {
                 activity.loadFolderSpinner();
                 dialog.dismiss();
             } else {
-                nameField.setHintTextColor(b.h.e.a_2.a(activity, R.color.colorHintError));
+                nameField.setHintTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorHintError));
             }
         }
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import b.b.k.j;
+import androidx.appcompat.app.AlertDialog;
 
 import com.teldaren.to_dolist.MainActivity;
 import com.teldaren.to_dolist.R;
@@ -18,9 +18,9 @@ import com.teldaren.to_dolist.utils.TaskAdapter;
 public class SearchClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
-    public final j dialog;
+    public final AlertDialog dialog;
 
-    public SearchClickListener (MainActivity activity, j dialog) {
+    public SearchClickListener (MainActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
@@ -71,7 +71,7 @@ public class SearchClickListener implements View.OnClickListener {
                             "SELECT * FROM SUBTASK WHERE FOLDER_ID = ?", new String[]{Long.toString(activity.folderId)});
                 }
                 // The calendar view gets the raw, unescaped text because it does its own matching.
-                activity.calendarFragment.applySearch (searchString);
+                activity.calendarFragment.showSearchResult (searchString);
                 activity.taskAdapter = new TaskAdapter(activity, activity.taskCursor, activity.subtaskCursor, activity.lessFunMode);
                 activity.taskList.setAdapter(activity.taskAdapter);
                 dialog.dismiss();
@@ -79,7 +79,7 @@ public class SearchClickListener implements View.OnClickListener {
                 // This branch runs when the text is empty or no box is checked; it checks the name
                 // box so a retry has a field to search.
                 searchByNameCheckBox.setChecked(true);
-                searchEditText.setHintTextColor(b.h.e.a_2.a(activity, R.color.colorHintError));
+                searchEditText.setHintTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorHintError));
             }
         }
     }

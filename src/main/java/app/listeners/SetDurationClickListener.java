@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import b.b.k.j;
+import androidx.appcompat.app.AlertDialog;
 
 import com.teldaren.to_dolist.R;
 import com.teldaren.to_dolist.TaskActivity;
@@ -16,9 +16,9 @@ import com.teldaren.to_dolist.TaskActivity;
 public class SetDurationClickListener implements View.OnClickListener {
 
     public final TaskActivity activity;
-    public final j dialog;
+    public final AlertDialog dialog;
 
-    public SetDurationClickListener (TaskActivity activity, j dialog) {
+    public SetDurationClickListener (TaskActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -3,7 +3,7 @@ package app.listeners;
 import android.view.View;
 import android.widget.EditText;
 
-import b.b.k.j;
+import androidx.appcompat.app.AlertDialog;
 
 import com.teldaren.to_dolist.R;
 import com.teldaren.to_dolist.TaskActivity;
@@ -15,9 +15,9 @@ import com.teldaren.to_dolist.TaskActivity;
 public class SetReminderClickListener implements View.OnClickListener {
 
     public final TaskActivity activity;
-    public final j dialog;
+    public final AlertDialog dialog;
 
-    public SetReminderClickListener (TaskActivity activity, j dialog) {
+    public SetReminderClickListener (TaskActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

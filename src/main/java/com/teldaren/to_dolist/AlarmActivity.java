@@ -27,8 +27,8 @@ import android.widget.TextView;
 
 import app.listeners.AlarmTimeoutTask;
 
-import b.b.k.k;
-import b.h.e.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.teldaren.to_dolist.utils.MyDBHelper;
 import com.teldaren.to_dolist.utils.MyWakeLock;
@@ -36,7 +36,7 @@ import com.teldaren.to_dolist.utils.MyWakeLock;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class AlarmActivity extends k {
+public class AlarmActivity extends AppCompatActivity {
 
     public final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     public final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
@@ -186,13 +186,13 @@ public class AlarmActivity extends k {
             // background.
             switch (priority){
                 case 1:
-                    container.setBackgroundColor(a_2.a(AlarmActivity.this, isLessFun ? R.color.colorLowPriorityLessFun : R.color.colorLowPriority));
+                    container.setBackgroundColor(ContextCompat.getColor(AlarmActivity.this, isLessFun ? R.color.colorLowPriorityLessFun : R.color.colorLowPriority));
                     break;
                 case 3:
-                    container.setBackgroundColor(a_2.a(AlarmActivity.this, isLessFun ? R.color.colorMediumPriorityLessFun : R.color.colorMediumPriority));
+                    container.setBackgroundColor(ContextCompat.getColor(AlarmActivity.this, isLessFun ? R.color.colorMediumPriorityLessFun : R.color.colorMediumPriority));
                     break;
                 case 5:
-                    container.setBackgroundColor(a_2.a(AlarmActivity.this, isLessFun ? R.color.colorHighPriorityLessFun : R.color.colorHighPriority));
+                    container.setBackgroundColor(ContextCompat.getColor(AlarmActivity.this, isLessFun ? R.color.colorHighPriorityLessFun : R.color.colorHighPriority));
                     break;
             }
 
@@ -443,7 +443,7 @@ public class AlarmActivity extends k {
         if(muteButton.getVisibility() == View.VISIBLE)
             onMute(null);
         else
-            f.a();
+            super.onBackPressed();
     }
 
     public void onClose(View view) {

@@ -10,9 +10,9 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.k;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class ReminderDoesntWorkActivity extends k {
+public class ReminderDoesntWorkActivity extends AppCompatActivity {
 
 
     @Override
@@ -21,10 +21,10 @@ public class ReminderDoesntWorkActivity extends k {
         setContentView(R.layout.activity_reminder_doesnt_work);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (k() != null) {
-            k().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         }
 

@@ -24,7 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
@@ -37,16 +36,15 @@ import app.listeners.SelectionChangeListener;
 import app.listeners.SetDurationClickListener;
 import app.listeners.SetReminderClickListener;
 
-import b.b.k.j;
-import b.b.k.k;
-import b.h.e.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import c.e.a.h.b_2;
-import c.e.a.i.e;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import com.teldaren.to_dolist.utils.MyAlarmController;
 import com.teldaren.to_dolist.utils.MyDBHelper;
-import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -57,7 +55,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-public class TaskActivity extends k implements b_2.d, e.h {
+public class TaskActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
     public SQLiteDatabase database;
     public boolean singleTask = true;        // true - single task, false - multi task
@@ -119,12 +117,12 @@ public class TaskActivity extends k implements b_2.d, e.h {
 
         // setting toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.a(toolbar);
+        this.setSupportActionBar(toolbar);
 
-        if (this.k() != null)
-            this.k().c(true);   // show up button
+        if (this.getSupportActionBar() != null)
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);   // show up button
 
-        this.k().d(true);   // show title
+        this.getSupportActionBar().setDisplayShowTitleEnabled(true);   // show title
 
         // connecting to the database
         dbHelper = new MyDBHelper(this);
@@ -378,12 +376,12 @@ public class TaskActivity extends k implements b_2.d, e.h {
                 if (isChecked) {
                     if (dueTime.equals(getString(R.string.time)) || dueTime.isEmpty()) { // if Time is not selected
                         repeatSwitch.setChecked(false);
-                        j.a_2 builder = new j.a_2(TaskActivity.this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
-                        builder.b(R.string.you_cant_do_that);
-                        builder.a.c = R.drawable.ic_action_emo_err;
-                        builder.a(R.string.set_time_first);
-                        builder.c(R.string.ok, null);
-                        builder.b();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(TaskActivity.this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
+                        builder.setTitle(R.string.you_cant_do_that);
+                        builder.setIcon(R.drawable.ic_action_emo_err);
+                        builder.setMessage(R.string.set_time_first);
+                        builder.setPositiveButton(R.string.ok, null);
+                        builder.show();
                     } else { // Time is set
                         // The option index is looked up in R.array.repeat_options immediately
                         // after this. Any previously chosen value of 90 or more would fail that
@@ -450,17 +448,17 @@ public class TaskActivity extends k implements b_2.d, e.h {
 
     @Override
     public void onBackPressed() {
-        j.a_2 builder = new j.a_2(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
-        builder.b(R.string.quit_without_saving);
-        builder.c(R.string.save, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
+        builder.setTitle(R.string.quit_without_saving);
+        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {saveFromDialog(TaskActivity.this);}
         });
-        builder.b(R.string.quit, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.quit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {quitWithoutSaving(TaskActivity.this);}
         });
-        builder.b();
+        builder.show();
     }
 
     @Override
@@ -525,9 +523,7 @@ public class TaskActivity extends k implements b_2.d, e.h {
         // saving.
         long millis = delaySeconds * 1000L + System.currentTimeMillis();
         long seconds = millis / 1000L;
-        dueTime = String.format(Locale.US, "%02d:%02d",
-                (seconds / 60L / 60L - 8L) % 24L,
-                TimeUnit.MILLISECONDS.toMinutes(millis) % 60L);
+        dueTime = timeFormat.format(new Date(millis));
         Log.d("dueTime: ", dueTime);
         remindOffset = 0;
 
@@ -620,26 +616,16 @@ public class TaskActivity extends k implements b_2.d, e.h {
         int currentMinutes = calendar.get(Calendar.MINUTE);
         boolean is24;
         is24 = DateFormat.is24HourFormat(this);
-        e timePicker = new e();
-        timePicker.b = this;
-        timePicker.s = currentHours;
-        timePicker.t = currentMinutes;
-        timePicker.u = is24;
-        timePicker.D = false;
-        timePicker.v = "";
-        timePicker.w = false;
-        timePicker.y_2 = -1;
-        timePicker.x = true;
-        timePicker.z = false;
-        timePicker.show(getFragmentManager(), "TimeFragment");
-        timePicker.c_4 = new DialogInterface.OnCancelListener() {
+        TimePickerDialog timePicker = TimePickerDialog.newInstance(this, currentHours, currentMinutes, is24);
+        timePicker.show(getSupportFragmentManager(), "TimeFragment");
+        timePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 // A cancelled picker must not turn the reminder on later, so the pending request
                 // is dropped.
                 timeRequested = false; // user aborted input. We give up
             }
-        };
+        });
     }
 
     public final void updateTimeButton() {
@@ -659,7 +645,7 @@ public class TaskActivity extends k implements b_2.d, e.h {
     }
 
     @Override
-    public void a(RadialPickerLayout radialPickerLayout, int hours, int minutes) {
+    public void onTimeSet(TimePickerDialog view, int hours, int minutes, int seconds) {
         // Hours and minutes are not zero-padded, so 9:05 is stored as "9:5". The "HH:mm" parser in
         // this class still reads that form.
         dueTime = Integer.toString(hours) + ":" + Integer.toString(minutes);
@@ -680,21 +666,13 @@ public class TaskActivity extends k implements b_2.d, e.h {
         int currentMonth = calendar.get(Calendar.MONTH);
         int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
 
-        b_2 datePickerDialog = new b_2();
+        DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(this, currentYear, currentMonth, currentDay);
 
-        datePickerDialog.c_4 = this;
-        datePickerDialog.b.set(Calendar.YEAR, currentYear);
-        datePickerDialog.b.set(Calendar.MONTH, currentMonth);
-        datePickerDialog.b.set(Calendar.DAY_OF_MONTH, currentDay);
-        datePickerDialog.u = false;
-        datePickerDialog.v = -1;
-        datePickerDialog.w = true;
-        datePickerDialog.x = false;
-        datePickerDialog.show(getFragmentManager(),"DateFragment");
+        datePickerDialog.show(getSupportFragmentManager(),"DateFragment");
     }
 
     @Override
-    public void a(b_2 view, int year, int month, int day) {
+    public void onDateSet(DatePickerDialog view, int year, int month, int day) {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
@@ -732,10 +710,10 @@ public class TaskActivity extends k implements b_2.d, e.h {
         // when a row is tapped.
         final Cursor cursor = database.rawQuery("SELECT * FROM FOLDER WHERE _id > ?;", new String[] {"2"});
 
-        j.a_2 builder = new j.a_2(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
-        builder.b(R.string.folder);
-        builder.a.c = R.drawable.ic_action_folder_tabs_big;
-        builder.a(cursor,
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
+        builder.setTitle(R.string.folder);
+        builder.setIcon(R.drawable.ic_action_folder_tabs_big);
+        builder.setCursor(cursor,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         cursor.moveToPosition(which);
@@ -744,15 +722,15 @@ public class TaskActivity extends k implements b_2.d, e.h {
                         dialog.dismiss();
                     }},
                 "NAME");
-        builder.b(R.string.new_folder, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.new_folder, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showNewFolderDialog(TaskActivity.this);
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.cancel, null);
-        builder.b();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
     public final void updateFolderButton() {
@@ -780,27 +758,27 @@ public class TaskActivity extends k implements b_2.d, e.h {
         switch (priority) {
             case 1: // low
                 lowPriorityButton.setBackgroundResource(lessFunEnabled ? R.color.colorLowPriorityLessFun : R.color.colorLowPriority);
-                lowPriorityButton.setTextColor(a_2.a(this, R.color.colorText));
+                lowPriorityButton.setTextColor(ContextCompat.getColor(this, R.color.colorText));
                 mediumPriorityButton.setBackgroundResource(R.color.colorTransparent);
-                mediumPriorityButton.setTextColor(a_2.a(this, lessFunEnabled ? R.color.colorMediumPriorityLessFun : R.color.colorMediumPriority));
+                mediumPriorityButton.setTextColor(ContextCompat.getColor(this, lessFunEnabled ? R.color.colorMediumPriorityLessFun : R.color.colorMediumPriority));
                 highPriorityButton.setBackgroundResource(R.color.colorTransparent);
-                highPriorityButton.setTextColor(a_2.a(this, lessFunEnabled ? R.color.colorHighPriorityLessFun : R.color.colorHighPriority));
+                highPriorityButton.setTextColor(ContextCompat.getColor(this, lessFunEnabled ? R.color.colorHighPriorityLessFun : R.color.colorHighPriority));
                 break;
             case 3: // medium
                 lowPriorityButton.setBackgroundResource(R.color.colorTransparent);
-                lowPriorityButton.setTextColor(a_2.a(this, lessFunEnabled ? R.color.colorLowPriorityLessFun : R.color.colorLowPriority));
+                lowPriorityButton.setTextColor(ContextCompat.getColor(this, lessFunEnabled ? R.color.colorLowPriorityLessFun : R.color.colorLowPriority));
                 mediumPriorityButton.setBackgroundResource(lessFunEnabled ? R.color.colorMediumPriorityLessFun : R.color.colorMediumPriority);
-                mediumPriorityButton.setTextColor(a_2.a(this, R.color.colorText));
+                mediumPriorityButton.setTextColor(ContextCompat.getColor(this, R.color.colorText));
                 highPriorityButton.setBackgroundResource(R.color.colorTransparent);
-                highPriorityButton.setTextColor(a_2.a(this, lessFunEnabled ? R.color.colorHighPriorityLessFun : R.color.colorHighPriority));
+                highPriorityButton.setTextColor(ContextCompat.getColor(this, lessFunEnabled ? R.color.colorHighPriorityLessFun : R.color.colorHighPriority));
                 break;
             case 5: // high
                 lowPriorityButton.setBackgroundResource(R.color.colorTransparent);
-                lowPriorityButton.setTextColor(a_2.a(this, lessFunEnabled ? R.color.colorLowPriorityLessFun : R.color.colorLowPriority));
+                lowPriorityButton.setTextColor(ContextCompat.getColor(this, lessFunEnabled ? R.color.colorLowPriorityLessFun : R.color.colorLowPriority));
                 mediumPriorityButton.setBackgroundResource(R.color.colorTransparent);
-                mediumPriorityButton.setTextColor(a_2.a(this, lessFunEnabled ? R.color.colorMediumPriorityLessFun : R.color.colorMediumPriority));
+                mediumPriorityButton.setTextColor(ContextCompat.getColor(this, lessFunEnabled ? R.color.colorMediumPriorityLessFun : R.color.colorMediumPriority));
                 highPriorityButton.setBackgroundResource(lessFunEnabled ? R.color.colorHighPriorityLessFun : R.color.colorHighPriority);
-                highPriorityButton.setTextColor(a_2.a(this, R.color.colorText));
+                highPriorityButton.setTextColor(ContextCompat.getColor(this, R.color.colorText));
                 break;
         }
     }
@@ -808,9 +786,9 @@ public class TaskActivity extends k implements b_2.d, e.h {
     public void onRemind(View v) {
         String[] options = getResources().getStringArray(R.array.remind_options);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, options);
-        j.a_2 builder = new j.a_2(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
-        builder.b(R.string.remind);
-        builder.a.c = R.drawable.ic_notifications_big;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
+        builder.setTitle(R.string.remind);
+        builder.setIcon(R.drawable.ic_notifications_big);
         DialogInterface.OnClickListener optionListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -826,30 +804,28 @@ public class TaskActivity extends k implements b_2.d, e.h {
                 refreshRemindFromDialog(TaskActivity.this);
             }
         };
-        AlertController.b_2 params = builder.a;
-        params.t = adapter;
-        params.u = optionListener;
-        builder.b(R.string.more, new DialogInterface.OnClickListener() {
+        builder.setAdapter(adapter, optionListener);
+        builder.setNeutralButton(R.string.more, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                j.a_2 intervalBuilder = new j.a_2(TaskActivity.this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
-                intervalBuilder.b(R.string.set_interval);
-                intervalBuilder.a(R.string._2_min_minimum);
-                intervalBuilder.a.c = R.drawable.ic_notifications;
-                intervalBuilder.c(R.layout.view_interval);
-                intervalBuilder.a(R.string.cancel, null);
-                intervalBuilder.c(R.string.ok, new CancelTaskListener(TaskActivity.this));
+                AlertDialog.Builder intervalBuilder = new AlertDialog.Builder(TaskActivity.this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
+                intervalBuilder.setTitle(R.string.set_interval);
+                intervalBuilder.setMessage(R.string._2_min_minimum);
+                intervalBuilder.setIcon(R.drawable.ic_notifications);
+                intervalBuilder.setView(R.layout.view_interval);
+                intervalBuilder.setNegativeButton(R.string.cancel, null);
+                intervalBuilder.setPositiveButton(R.string.ok, new CancelTaskListener(TaskActivity.this));
 
-                final j customDialog = intervalBuilder.a();
+                final AlertDialog customDialog = intervalBuilder.create();
 
                 // for validating input values
                 customDialog.show();
-                Button okButton = customDialog.a(DialogInterface.BUTTON_POSITIVE);
+                Button okButton = customDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 okButton.setOnClickListener(new SetDurationClickListener(TaskActivity.this, customDialog));
             }
         });
-        builder.a(R.string.cancel, null);
-        builder.b();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
     public final void updateRemindButton() {
@@ -874,9 +850,9 @@ public class TaskActivity extends k implements b_2.d, e.h {
     public void onRepeat(View v) {
         String[] options = getResources().getStringArray(R.array.repeat_options);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, options);
-        j.a_2 builder = new j.a_2(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
-        builder.b(R.string.repeat);
-        builder.a.c = R.drawable.ic_repeat_big;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
+        builder.setTitle(R.string.repeat);
+        builder.setIcon(R.drawable.ic_repeat_big);
         DialogInterface.OnClickListener optionListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Preset choices are stored as their index. That keeps them below 90, which is the
@@ -885,34 +861,32 @@ public class TaskActivity extends k implements b_2.d, e.h {
                 repeatButton.setText(getResources().getStringArray(R.array.repeat_options)[which]);
             }
         };
-        AlertController.b_2 params = builder.a;
-        params.t = adapter;
-        params.u = optionListener;
-        builder.b(R.string.custom_week, new DialogInterface.OnClickListener() {
+        builder.setAdapter(adapter, optionListener);
+        builder.setNeutralButton(R.string.custom_week, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 showCustomWeekDialog(TaskActivity.this);
             }
         });
-        builder.a(R.string.more, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.more, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showCustomRepeatDialog(TaskActivity.this);
             }
         });
-        builder.b();
+        builder.show();
     }
 
     public static void showNewFolderDialog(TaskActivity activity) {
-        j.a_2 builder = new j.a_2(activity, (activity.lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
-        builder.b(R.string.new_folder);
-        builder.a.c = R.drawable.ic_action_folder_tabs_big;
-        builder.c(R.layout.view_new_folder);
-        builder.a(R.string.cancel, null);
-        builder.c(R.string.ok, new CancelTaskDialogListener(activity));
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, (activity.lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
+        builder.setTitle(R.string.new_folder);
+        builder.setIcon(R.drawable.ic_action_folder_tabs_big);
+        builder.setView(R.layout.view_new_folder);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ok, new CancelTaskDialogListener(activity));
 
-        final j customDialog = builder.a();
+        final AlertDialog customDialog = builder.create();
         customDialog.show();
-        Button okButton = customDialog.a(DialogInterface.BUTTON_POSITIVE);
+        Button okButton = customDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setOnClickListener(new AddFolderTaskClickListener(activity, customDialog));
     }
 
@@ -920,36 +894,32 @@ public class TaskActivity extends k implements b_2.d, e.h {
     public static void showCustomWeekDialog(TaskActivity activity) {
         final String[] days_of_week = activity.getResources().getStringArray(R.array.days_of_week);
 
-        j.a_2 builder = new j.a_2(activity, (activity.lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
-        builder.b(R.string.custom_week);
-        builder.a.c = R.drawable.ic_repeat_big;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, (activity.lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
+        builder.setTitle(R.string.custom_week);
+        builder.setIcon(R.drawable.ic_repeat_big);
         // The dialog is given the live repeatDays array, so its checkboxes start from the last
         // custom-week selection.
         boolean[] checkedDays = activity.repeatDays;
         SelectionChangeListener selectionListener = new SelectionChangeListener(activity);
-        AlertController.b_2 params = builder.a;
-        params.s = days_of_week;
-        params.C = selectionListener;
-        params.y = checkedDays;
-        params.z = true;
-        builder.c(R.string.ok, new ConfirmSelectionListener(activity));
-        builder.a(R.string.cancel, null);
-        builder.b();
+        builder.setMultiChoiceItems(days_of_week, checkedDays, selectionListener);
+        builder.setPositiveButton(R.string.ok, new ConfirmSelectionListener(activity));
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
     /** Used when pressing More button on repeat dialog to set a custom repeat period.
      Creates a dialog */
     public static void showCustomRepeatDialog(TaskActivity activity) {
         // This dialog uses the LessFun style no matter which background preference is set.
-        j.a_2 builder = new j.a_2(activity, R.style.appCompatAlertDialogStyleLessFun);
-        builder.b(R.string.set_custom_repeat_period);
-        builder.c(R.layout.view_custom_time);
-        builder.a(R.string.cancel, null);
-        builder.c(R.string.ok, new CancelSelectionListener(activity));
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.appCompatAlertDialogStyleLessFun);
+        builder.setTitle(R.string.set_custom_repeat_period);
+        builder.setView(R.layout.view_custom_time);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ok, new CancelSelectionListener(activity));
 
-        final j customDialog = builder.a();
+        final AlertDialog customDialog = builder.create();
         customDialog.show();
-        Button okButton = customDialog.a(DialogInterface.BUTTON_POSITIVE);
+        Button okButton = customDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setOnClickListener(new SetReminderClickListener(activity, customDialog));
     }
 
@@ -958,7 +928,7 @@ public class TaskActivity extends k implements b_2.d, e.h {
     }
 
     public static void quitWithoutSaving(TaskActivity activity) {
-        activity.f.a();
+        activity.getOnBackPressedDispatcher().onBackPressed();
     }
 
     public static void refreshRemindFromDialog(TaskActivity activity) {
@@ -1024,12 +994,12 @@ public class TaskActivity extends k implements b_2.d, e.h {
             }
         }
         else {
-            j.a_2 builder = new j.a_2(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
-            builder.b(R.string.sorry_maximum_is_100);
-            builder.a.c = R.drawable.ic_action_emo_err;
-            builder.a(R.string.your_task_become_huge);
-            builder.c(R.string.ok, null);
-            builder.b();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
+            builder.setTitle(R.string.sorry_maximum_is_100);
+            builder.setIcon(R.drawable.ic_action_emo_err);
+            builder.setMessage(R.string.your_task_become_huge);
+            builder.setPositiveButton(R.string.ok, null);
+            builder.show();
         }
     }
 
@@ -1105,21 +1075,21 @@ public class TaskActivity extends k implements b_2.d, e.h {
         }
         // An empty name blocks the save. A name made only of spaces passes this check.
         if (name.length() == 0) {
-            j.a_2 builder = new j.a_2(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
-            builder.b(R.string.oops);
-            builder.a.c = R.drawable.ic_action_emo_err;
-            builder.a(R.string.please_recheck_task_name);
-            builder.c(R.string.ok, null);
-            builder.b();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
+            builder.setTitle(R.string.oops);
+            builder.setIcon(R.drawable.ic_action_emo_err);
+            builder.setMessage(R.string.please_recheck_task_name);
+            builder.setPositiveButton(R.string.ok, null);
+            builder.show();
             return;
         }
         // folder
         if (folderId == -1L) {
             final Cursor cursor = database.rawQuery("SELECT * FROM FOLDER WHERE _id > ?;", new String[]{"2"});
-            j.a_2 builder = new j.a_2(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
-            builder.b(R.string.folder);
-            builder.a.c = R.drawable.ic_action_folder_tabs_big;
-            builder.a(cursor,
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
+            builder.setTitle(R.string.folder);
+            builder.setIcon(R.drawable.ic_action_folder_tabs_big);
+            builder.setCursor(cursor,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             cursor.moveToPosition(which);
@@ -1129,21 +1099,21 @@ public class TaskActivity extends k implements b_2.d, e.h {
                             dialog.dismiss();
                         }},
                     "NAME");
-            builder.b(R.string.new_folder, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.new_folder, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showNewFolderDialog(TaskActivity.this);
                     dialog.dismiss();
                 }
             });
-            builder.a(R.string.cancel, null);
-            builder.a.q = new DialogInterface.OnDismissListener() {
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     cursor.close();
                 }
-            };
-            builder.b();
+            });
+            builder.show();
             return;
         }
         // date, time, remind and seconds
@@ -1187,12 +1157,12 @@ public class TaskActivity extends k implements b_2.d, e.h {
 
         // if remind time is expired, do not save
         if (remindOffset != -1 && secReminder > 0 && secReminder < System.currentTimeMillis() / 1000) {
-            j.a_2 builder = new j.a_2(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
-            builder.b(R.string.oops);
-            builder.a.c = R.drawable.ic_action_emo_err;
-            builder.a(R.string.reminder_time_is_expired);
-            builder.c(R.string.ok, null);
-            builder.b();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
+            builder.setTitle(R.string.oops);
+            builder.setIcon(R.drawable.ic_action_emo_err);
+            builder.setMessage(R.string.reminder_time_is_expired);
+            builder.setPositiveButton(R.string.ok, null);
+            builder.show();
             return;
         }
 

@@ -17,15 +17,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import b.h.d.h;
-import b.h.d.i;
+import androidx.core.app.NotificationCompat;
 
 import com.teldaren.to_dolist.AlarmActivity;
 import com.teldaren.to_dolist.R;
 
 public class NotificationHelper
 {
-    public h                   notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public NotificationManager notificationManager;
     public Context             context;
 
@@ -80,39 +79,35 @@ public class NotificationHelper
         }
 
         // Create a Notification builder
-        notificationBuilder = new h(context, channelId);
+        notificationBuilder = new NotificationCompat.Builder(context, channelId);
 
         Resources resources = context.getResources();
 
-        notificationBuilder.N.icon = R.drawable.ic_notification_white;
-        notificationBuilder.C = Color.parseColor("#1E7EB2");
-        notificationBuilder.a(notificationText);
-        notificationBuilder.j = h.b(context.getString(R.string.app_name));
-        notificationBuilder.J = 2;
-        notificationBuilder.a(16, false);
-        notificationBuilder.A = "alarm";
-        notificationBuilder.N.when = System.currentTimeMillis();
-        notificationBuilder.l_2 = 2;
-        notificationBuilder.D = 1;
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification_white);
+        notificationBuilder.setColor(Color.parseColor("#1E7EB2"));
+        notificationBuilder.setContentTitle(notificationText);
+        notificationBuilder.setContentInfo(context.getString(R.string.app_name));
+        notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setCategory("alarm");
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setVisibility(1);
         // lights: green, 300 ms on, 100 ms off
-        notificationBuilder.N.ledARGB = Color.GREEN;
-        notificationBuilder.N.ledOnMS = 300;
-        notificationBuilder.N.ledOffMS = 100;
-        notificationBuilder.N.flags = (notificationBuilder.N.flags & ~Notification.FLAG_SHOW_LIGHTS) | Notification.FLAG_SHOW_LIGHTS;
-        notificationBuilder.u = resources.getString(R.string.app_name);
-        notificationBuilder.a(new i());
+        notificationBuilder.setLights(Color.GREEN, 300, 100);
+        notificationBuilder.setGroup(resources.getString(R.string.app_name));
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle());
         // both intents open the task's alarm screen
-        notificationBuilder.f = taskPendingIntent;
-        notificationBuilder.g = taskPendingIntent;
-        notificationBuilder.a(128, true);
+        notificationBuilder.setContentIntent(taskPendingIntent);
+        notificationBuilder.setFullScreenIntent(taskPendingIntent, true);
 
         // Below Android O this decides vibration; from O onward the channel's vibration pattern
         // applies instead.
         if (vibrateRing)
-            notificationBuilder.N.vibrate = new long[]{100, 200, 300, 300, 400, 200, 300};
+            notificationBuilder.setVibrate(new long[]{100, 200, 300, 300, 400, 200, 300});
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            notificationBuilder.l_2 = NotificationManager.IMPORTANCE_HIGH;
+            notificationBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
         else {
             // Below O the default sound is also played directly, in addition to being set on the
             // notification; a failure is only logged and the notification is still posted.
@@ -125,18 +120,12 @@ public class NotificationHelper
                 e.printStackTrace();
             }
 
-            notificationBuilder.N.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // Uses the alarm stream, so the sound follows alarm volume rather than notification
             // volume.
-            notificationBuilder.N.audioStreamType = AudioManager.STREAM_ALARM;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                notificationBuilder.N.audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                                                                     .setLegacyStreamType(AudioManager.STREAM_ALARM)
-                                                                                     .build();
-            }
+            notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_ALARM);
         }
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         // Posted with the app-name tag and the task id; cancelling or replacing it needs the same
         // pair.

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.teldaren.to_dolist.MainActivity;
 import com.teldaren.to_dolist.R;
@@ -74,7 +74,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
             {
                 @Override public void onClick(View v)
                 {
-                    int position = holder.c();
+                    int position = holder.getAdapterPosition();
                     clickListener.onListItemClick(position);
                 }
             });
@@ -94,7 +94,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
                 {
                     @Override public void onClick(View v)
                     {
-                        int position = holder.c();
+                        int position = holder.getAdapterPosition();
                         clickListener.onListItemDelete(position);
                     }
                 });
@@ -110,7 +110,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
                 {
                     @Override public void onClick(View v)
                     {
-                        int position = holder.c();
+                        int position = holder.getAdapterPosition();
                         clickListener.onListItemChecked(position);
                     }
                 });
@@ -181,15 +181,15 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
             // recycled view already had.
             switch (priority) {
                 case 1:
-                    holder.priorityView.setBackgroundColor(a_2.a(context, lessFun ? R.color.colorLowPriorityLessFun : R.color.colorLowPriority));
+                    holder.priorityView.setBackgroundColor(ContextCompat.getColor(context, lessFun ? R.color.colorLowPriorityLessFun : R.color.colorLowPriority));
                     break;
 
                 case 3:
-                    holder.priorityView.setBackgroundColor(a_2.a(context, lessFun ? R.color.colorMediumPriorityLessFun : R.color.colorMediumPriority));
+                    holder.priorityView.setBackgroundColor(ContextCompat.getColor(context, lessFun ? R.color.colorMediumPriorityLessFun : R.color.colorMediumPriority));
                     break;
 
                 case 5:
-                    holder.priorityView.setBackgroundColor(a_2.a(context, lessFun ? R.color.colorHighPriorityLessFun : R.color.colorHighPriority));
+                    holder.priorityView.setBackgroundColor(ContextCompat.getColor(context, lessFun ? R.color.colorHighPriorityLessFun : R.color.colorHighPriority));
                     break;
             }
 

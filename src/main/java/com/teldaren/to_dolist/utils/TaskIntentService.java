@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import b.h.d.h;
+import androidx.core.app.NotificationCompat;
 
 import com.teldaren.to_dolist.R;
 
@@ -43,13 +43,13 @@ public class TaskIntentService extends IntentService {
             }
         }
 
-        h builder =
-                new h(this, NOTIFICATION_CHANNEL_ID);
-        builder.a(Notification.FLAG_ONGOING_EVENT, true);
-        builder.a(getString(R.string.app_name));
-        builder.e = h.b(getString(R.string.updating_reminders));
-        builder.N.icon = R.drawable.ic_notification_white;
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+        builder.setOngoing(true);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(getString(R.string.updating_reminders));
+        builder.setSmallIcon(R.drawable.ic_notification_white);
+        Notification notification = builder.build();
         // A service started with startForegroundService must call startForeground soon after
         // starting, so this runs before any alarm work.
         startForeground (133, notification);
