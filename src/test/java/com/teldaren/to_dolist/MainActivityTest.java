@@ -149,6 +149,9 @@ public class MainActivityTest {
     assertEquals(0, longValue("SELECT COUNT(*) FROM TASK WHERE _id = " + id));
     assertEquals(0, longValue("SELECT COUNT(*) FROM SUBTASK"));
     assertEquals(List.of("Keep"), titles(a));
+    row(a, "Keep").findViewById(R.id.iv_delete).performClick();
+    click(dialog(), AlertDialog.BUTTON_POSITIVE);
+    assertTrue(shown(a.findViewById(R.id.ll_nothing_done)));
   }
 
   @Test
