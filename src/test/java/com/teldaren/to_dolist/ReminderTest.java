@@ -184,6 +184,15 @@ public class ReminderTest {
                 nextInstance(4, shifted(base, Calendar.DAY_OF_MONTH, -3)));
     }
 
+    // A custom period past 2^31 ms (50 days) is read whole, and the new row keeps it.
+    @Test
+    public void nextInstanceOfLongCustomPeriod() {
+        long base = (System.currentTimeMillis() / 1000L - 60) * 1000L;
+        long fiftyDays = 50L * 24 * 3600_000;
+        assertEquals(shifted(base, Calendar.DAY_OF_MONTH, 50), nextInstance(fiftyDays, base));
+        assertEquals(Long.toString(fiftyDays), stringQuery("SELECT REPEAT_PERIOD FROM TASK WHERE SECONDS > " + base / 1000L));
+    }
+
     // Weekdays (5), weekends (6) and custom week codes jump from today's day of the week.
     @Test
     public void nextInstanceOfWeekdaysWeekendsAndCustomWeek() {
@@ -251,7 +260,7 @@ public class ReminderTest {
     }
 
     /** Runs scheduleNextAlarm on a new task and returns the new instance's time in ms. */
-    private long nextInstance(int repeat, long seconds) {
+    private long nextInstance(long repeat, long seconds) {
         long id = insertTask("Repeat " + repeat, 3, 0, repeat, seconds);
         MyAlarmController controller = new MyAlarmController(app);
         controller.scheduleNextAlarm(id);
@@ -285,7 +294,7 @@ public class ReminderTest {
         return database;
     }
 
-    private long insertTask(String name, int folder, int remind, int repeat, long remindAtMillis) {
+    private long insertTask(String name, int folder, int remind, long repeat, long remindAtMillis) {
         ContentValues v = new ContentValues();
         v.put("NAME", name);
         v.put("FOLDER_ID", folder);

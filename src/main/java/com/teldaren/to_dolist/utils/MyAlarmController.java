@@ -132,7 +132,7 @@ public class MyAlarmController{
 
         // Column 7 holds REPEAT_PERIOD and column 9 holds SECONDS, in the order of the TASK
         // schema.
-        int repetition = cursor.getInt(7);
+        long repetition = cursor.getLong(7);
 
         //check repetition.
         if (repetition == -1){
@@ -159,7 +159,7 @@ public class MyAlarmController{
         //keep adding the repeat period until the new instance is no longer in the past.
         while (true) {
 
-            switch(repetition){
+            switch((int) Math.min(repetition, Integer.MAX_VALUE)){
 
                 case 0: calNewInstance.add(Calendar.MINUTE, 30);
                     break;
@@ -269,7 +269,7 @@ public class MyAlarmController{
 
                         // Any other value of 90 or more is read as a list of digits, where each
                         // digit d from 0 to 6 stands for DAY_OF_WEEK d+1.
-                        char[] repBreakdownFinal = Integer.toString(repetition).toCharArray();
+                        char[] repBreakdownFinal = Long.toString(repetition).toCharArray();
                         ArrayList<Integer> weekDaysYouLookFor = new ArrayList<>();
 
                         for (int i = 0; i < repBreakdownFinal.length; i++){
@@ -351,7 +351,7 @@ public class MyAlarmController{
                 contentValues.put("DUE_DATE", dateNow);
                 contentValues.put("DUE_TIME", timeNow);
                 contentValues.put("REMIND_OPTION", cursor.getInt(6));
-                contentValues.put("REPEAT_PERIOD", cursor.getInt(7));
+                contentValues.put("REPEAT_PERIOD", cursor.getLong(7));
                 contentValues.put("COMMENT", cursor.getString(8));
                 contentValues.put("SECONDS", repetitionInMillis / 1000L);
 
