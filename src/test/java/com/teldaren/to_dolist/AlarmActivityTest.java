@@ -99,6 +99,19 @@ public class AlarmActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    // With every subtask finished, neither the "Subtasks" heading nor its list shows.
+    @Test
+    public void allSubtasksFinishedHidesSubtaskViews() {
+        long id = insertTask("Dentist", 5, "2027-01-05", "9:05", "");
+        insertSubtask(id, "Call first", 1);
+        insertSubtask(id, "Take bus", 1);
+
+        AlarmActivity activity = start(id);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.a_tv_subtasks_label).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.a_tv_subtasks).getVisibility());
+    }
+
     // The chosen tone plays at the set volume with vibration; mute stops both and restores the volume.
     @Test
     public void chosenToneAndVibrationStopOnMute() {
