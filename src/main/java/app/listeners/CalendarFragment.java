@@ -76,6 +76,7 @@ public class CalendarFragment extends HostScreen {
         // Hide the last two cells (at sixth row) of cells by default, some months really occupy only 35 (5x7) cells.
         dayViews[35].setText("");
         dayViews[36].setText("");
+        dayViews[36].setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         sixthWeekRow.setVisibility(View.GONE);
 
         Calendar currentDay = Calendar.getInstance();
@@ -160,8 +161,8 @@ public class CalendarFragment extends HostScreen {
             d123 = ContextCompat.getDrawable(this.context, R.drawable.day_lmh);
         }
         int cell = 0;
-        // Runs one query per cell, 35 in all. Cells 35 and 36 only get text and a tag below; their
-        // colour and marker keep whatever they had before.
+        // Runs one query per cell: the 35 cells of the 5x7 grid, then cells 35 and 36 of the sixth
+        // row while they still fall in the shown month.
         do {
             // Use different color for today, for the dates of the month shown on the panel and for the neighbouring months
             if (currentDayDate == currentCellDate && currentDayMonth == currentCellMonth && currentDayYear == currentCellYear) {
@@ -236,26 +237,14 @@ public class CalendarFragment extends HostScreen {
             currentCellDate = currentDay.get(Calendar.DATE);
             currentCellMonth = currentDay.get(Calendar.MONTH);
             currentCellYear = currentDay.get(Calendar.YEAR);
-            // Rinse and repeat until all 35 (5x7) cells are loaded with dates
-        } while (++cell < 35);
+            // Rinse and repeat until all 35 (5x7) cells are loaded with dates, and the sixth row's
+            // cells while the month lasts
+        } while (++cell < 35 || (cell < 37 && currentCellMonth == calendarMonth));
 
-        // Check if the month spills over into the first two cells of the last row (6th week) of the grid,
-        // so we could show these dates there; otherwise the row stays hidden
-        if (currentCellDate == 30 || currentCellDate == 31) {
+        // Show the last row (6th week) of the grid only when the month spills over into it;
+        // otherwise the row stays hidden
+        if (cell > 35) {
             sixthWeekRow.setVisibility(View.VISIBLE);
-            dayViews[35].setText(Integer.toString(currentCellDate));
-            dayViews[35].setTag(dateFormat.format(currentDay.getTime()));
-        }
-
-        // This always advances one day, so cell 36 is filled only when the 31st follows a 30th
-        // placed in cell 35.
-        currentDay.add(Calendar.DAY_OF_MONTH, 1);
-        currentCellDate = currentDay.get(Calendar.DATE);
-
-        if (currentCellDate == 31) {
-            sixthWeekRow.setVisibility(View.VISIBLE);
-            dayViews[36].setText(Integer.toString(currentCellDate));
-            dayViews[36].setTag(dateFormat.format(currentDay.getTime()));
         }
     }
 

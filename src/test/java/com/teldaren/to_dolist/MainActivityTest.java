@@ -266,6 +266,31 @@ public class MainActivityTest {
   }
 
   @Test
+  public void calendarMarksAndColoursDaysInTheSixthRow() {
+    Calendar last = Calendar.getInstance();
+    last.setMinimalDaysInFirstWeek(1);
+    int months = 0;
+    do {   // the next month whose last day falls in the grid's sixth row
+      last.set(Calendar.DAY_OF_MONTH, 1);
+      last.add(Calendar.MONTH, 1);
+      months++;
+      last.set(Calendar.DAY_OF_MONTH, last.getActualMaximum(Calendar.DAY_OF_MONTH));
+    } while (last.get(Calendar.WEEK_OF_MONTH) < 6);
+    String date = ymd.format(last.getTime());
+    task("Rent", 3, 5, date);
+    MainActivity a = start();
+    menu(a, R.id.action_calendar);
+    for (int i = 0; i < months; i++) a.handleSwipe(OnSwipeListener.Direction.left);
+    idle();
+    assertTrue(shown(a.findViewById(R.id.row_6_week)));
+    assertMarker(a, date, R.drawable.day_h);
+    assertEquals(ContextCompat.getColor(a, R.color.colorThisMonthDays), ((TextView) cell(a, date)).getCurrentTextColor());
+    cell(a, date).performClick();
+    idle();
+    assertEquals(List.of("Rent"), titles(a));
+  }
+
+  @Test
   public void j10_rateAppOpensStorePage() {
     MainActivity a = start();
     menu(a, R.id.action_rate_app);
