@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -76,6 +77,17 @@ public class SettingsActivityTest {
         assertNotNull(pref(fragment, R.string.import_pref_key));
         assertEquals(7, listView(fragment).getAdapter().getCount());
         assertEquals(color(R.color.colorBackground), windowColor(settings));
+    }
+
+    // Every row's title reads light on the dark settings background.
+    @Test
+    public void preferenceTitlesAreLightOnTheDarkBackground() {
+        ListView list = listView(fragment(openSettings(startMain()).get()));
+        assertEquals(7, list.getChildCount());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(android.R.id.title);
+            assertTrue(title.getText().toString(), Color.luminance(title.getCurrentTextColor()) > 0.5f);
+        }
     }
 
     @Test
