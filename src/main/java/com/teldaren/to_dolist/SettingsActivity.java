@@ -3,6 +3,7 @@ package com.teldaren.to_dolist;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Environment;
@@ -15,6 +16,9 @@ import app.listeners.SettingsFragment;
 import com.teldaren.to_dolist.utils.MyDBHelper;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.channels.FileChannel;
 
 /**
  * Hosts SettingsFragment. Export copies the app's database to a file on external storage, and
@@ -52,10 +56,12 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void exportData() {
         SQLiteDatabase database = new MyDBHelper(this).getWritableDatabase();
-        try {
-            File backup = getBackupFile();
-            backup.delete();
-            database.execSQL("VACUUM INTO ?", new Object[]{backup.getPath()});
+        // A copy of the database file, which every API level can make; the checkpoint first moves
+        // what a write-ahead log still holds into that file.
+        try (FileChannel in = new FileInputStream(getDatabasePath("to_do_list.db")).getChannel();
+             FileChannel out = new FileOutputStream(getBackupFile()).getChannel()) {
+            DatabaseUtils.longForQuery(database, "PRAGMA wal_checkpoint(FULL)", null);
+            in.transferTo(0, in.size(), out);
             Toast.makeText(this, R.string.success, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
