@@ -83,14 +83,16 @@ public class AdsTest {
         BillingClient.setPaidForTest(true);
         ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
+        main.subsHandler.interstitialAd.makeReadyForTest();
 
         openSubscriptionAndSubscribe(main);
         assertEquals(app.getString(R.string.purchase_done), ShadowToast.getTextOfLatestToast());
         assertTrue(subscribedPref());
 
-        // Back on the main screen: ready ads are no longer shown.
+        // Back on the main screen: the ad made ready before buying is not shown, nor are later ones.
         controller.pause().resume();
         idle();
+        assertEquals(0, main.subsHandler.interstitialAd.timesShown);
         main.subsHandler.interstitialAd.makeReadyForTest();
         main.findViewById(R.id.fab).performClick();
         main.onBackPressed();

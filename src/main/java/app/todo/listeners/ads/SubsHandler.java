@@ -39,6 +39,7 @@ public class SubsHandler {
      * ad is requested.
      */
     public int tryShowAd(boolean leaving) {
+        getAllPrefsData();
         if (subscribed || !interstitialAd.isLoaded()) {
             return 0;
         }
