@@ -13,7 +13,7 @@ public final class LibraryVersion extends Library {
     if (o == this) {
       return true;
     }
-    if (o instanceof Library) {
+    if (o instanceof LibraryVersion) {
       LibraryVersion other = (LibraryVersion) o;
       return libraryName.equals(other.libraryName) && version.equals(other.version);
     }

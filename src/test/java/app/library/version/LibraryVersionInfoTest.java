@@ -1,6 +1,7 @@
 package app.library.version;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import app.library.platform.components.InstanceContainer;
 
@@ -41,5 +42,10 @@ public class LibraryVersionInfoTest {
         VersionInfo info = (VersionInfo) LibraryVersionComponentFactory.instance.create(container);
 
         assertEquals("a/1 b/2", info.getVersionInfo());
+    }
+
+    @Test
+    public void versionIsNotEqualToAnotherKindOfLibrary() {
+        assertFalse(new LibraryVersion("a", "1").equals(new Library() {}));
     }
 }
