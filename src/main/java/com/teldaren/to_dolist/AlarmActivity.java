@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -218,6 +219,9 @@ public class AlarmActivity extends AppCompatActivity {
             });
         }
         else{
+            taskCur.close();
+            if(subTasksCur != null) subTasksCur.close();
+            database.close();
             finish();
         }
 
@@ -232,6 +236,8 @@ public class AlarmActivity extends AppCompatActivity {
         // The mute button doubles as the "still ringing" flag: once hidden, returning to the
         // screen does not restart sound or vibration.
         if(muteButton.getVisibility() == View.VISIBLE) {
+            // Still ringing: show over the lock screen again, as onPause cleared the flags.
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
             String rt = prefs.getString(getString(R.string.ring_tone_pref_key), getString(R.string.perfect));
@@ -325,8 +331,12 @@ public class AlarmActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("Alarm BRAVO", "initMediaPlayer: URI ERROR");
-                    // Fall back to the bundled melody
-                    mediaPlayer = MediaPlayer.create(AlarmActivity.this, R.raw.perfect);
+                    // Fall back to the bundled melody, on the same stream as the failed player
+                    mediaPlayer.release();
+                    mediaPlayer = MediaPlayer.create(AlarmActivity.this, R.raw.perfect,
+                            new AudioAttributes.Builder().setLegacyStreamType(volume > -1 ?
+                                    AudioManager.STREAM_ALARM : AudioManager.STREAM_RING).build(),
+                            audioManager.generateAudioSessionId());
                     mediaPlayer.setWakeMode(AlarmActivity.this, PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP);
                     mediaPlayer.setLooping(true);
                     mediaPlayer.setVolume(1.0f, 1.0f);
@@ -361,8 +371,8 @@ public class AlarmActivity extends AppCompatActivity {
 
         releaseMediaPlayer();
         cancelVibration();
-        // Leaving the screen stops the alarm entirely, so these flags are cleared to let the
-        // device lock and sleep again.
+        // Leaving the screen stops the sound, so these flags are cleared to let the device lock
+        // and sleep again; onResume sets them again while the alarm still rings.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         restoreVolume();
         if(handler != null)

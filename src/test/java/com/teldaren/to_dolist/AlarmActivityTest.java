@@ -138,6 +138,20 @@ public class AlarmActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.a_ib_mute).getVisibility());
     }
 
+    // A chosen tone that cannot be loaded falls back to the bundled one, on the alarm stream.
+    @Test
+    public void unloadableToneFallsBackToBundledToneOnAlarmStream() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.ring_tone_pref_key), "content://media/internal/audio/media/404")
+                .putString(app.getString(R.string.ring_volume_pref_key), "0.5").apply();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.perfect),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AlarmActivity activity = start(insertTask("Stretch", 1, "2030-01-02", "", ""));
+
+        assertEquals(State.STARTED, shadowOf(activity.mediaPlayer).getState());
+        assertEquals(AudioManager.STREAM_ALARM, shadowOf(activity.mediaPlayer).getAudioAttributes().getVolumeControlStream());
+    }
+
     // The alarm stops by itself once the ring duration (in seconds) has passed.
     @Test
     public void stopsAfterRingDuration() {

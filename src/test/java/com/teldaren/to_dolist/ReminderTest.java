@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.text.SimpleDateFormat;
@@ -115,6 +116,11 @@ public class ReminderTest {
         }
         assertEquals("-1/-1", stringQuery("SELECT REMIND_OPTION || '/' || REPEAT_PERIOD FROM TASK WHERE _id = " + id));
         assertNotNull(alarmFor(UpdateReceiver.class.getName()));
+
+        // An alarm for a deleted task still takes the service to the foreground.
+        AlarmIntentService gone = Robolectric.buildService(AlarmIntentService.class).create().get();
+        gone.onHandleIntent(new Intent(app, AlarmIntentService.class).putExtra("taskId", id + 99));
+        assertNotNull(shadowOf(gone).getLastForegroundNotification());
     }
 
     // J23: the three receivers start TaskIntentService, which shows its ongoing notification,
@@ -141,8 +147,12 @@ public class ReminderTest {
         farAway.add(Calendar.DAY_OF_MONTH, 2);
         insertTask("Far", 3, 0, -1, farAway.getTimeInMillis());
 
-        TaskIntentService service = Robolectric.buildService(TaskIntentService.class).create().get();
+        ServiceController<TaskIntentService> controller = Robolectric.buildService(TaskIntentService.class).create();
+        TaskIntentService service = controller.get();
         service.onHandleIntent(new Intent(app, TaskIntentService.class));
+        // a second queued intent is handled by the same service before it stops
+        service.onHandleIntent(new Intent(app, TaskIntentService.class));
+        controller.destroy();
 
         // Its ongoing notification went up with startForeground(133) and came down when it ended.
         assertEquals(133, shadowOf(service).getLastForegroundNotificationId());
@@ -193,11 +203,11 @@ public class ReminderTest {
         assertEquals(Long.toString(fiftyDays), stringQuery("SELECT REPEAT_PERIOD FROM TASK WHERE SECONDS > " + base / 1000L));
     }
 
-    // Weekdays (5), weekends (6) and custom week codes jump from today's day of the week.
+    // Weekdays (5), weekends (6) and custom week codes jump from the instance's day of the week.
     @Test
     public void nextInstanceOfWeekdaysWeekendsAndCustomWeek() {
         long base = (System.currentTimeMillis() / 1000L - 60) * 1000L;
-        int weekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        int weekDay = at(base).get(Calendar.DAY_OF_WEEK);
         assertEquals(shifted(base, Calendar.DAY_OF_MONTH, weekDay > 5 ? 9 - weekDay : 1), nextInstance(5, base));
         assertEquals(shifted(base, Calendar.DAY_OF_MONTH, weekDay < 6 ? 7 - weekDay : 1), nextInstance(6, base));
         // 9135: Monday, Wednesday, Friday (index d is DAY_OF_WEEK d+1): the soonest one after today
@@ -210,6 +220,10 @@ public class ReminderTest {
         // only today's day chosen: one week later
         assertEquals(shifted(base, Calendar.DAY_OF_MONTH, 7),
                 nextInstance(Integer.parseInt("9" + (weekDay - 1)), base));
+        // only its own day chosen, last due 5 days ago: a week later, in 2 days
+        long old = shifted(base, Calendar.DAY_OF_MONTH, -5);
+        assertEquals(shifted(old, Calendar.DAY_OF_MONTH, 7),
+                nextInstance(Integer.parseInt("9" + (at(old).get(Calendar.DAY_OF_WEEK) - 1)), old));
     }
 
     // A one-shot task only loses its reminder; a reminder before the due time moves the shown due

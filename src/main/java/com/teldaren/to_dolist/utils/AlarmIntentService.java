@@ -6,6 +6,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.teldaren.to_dolist.R;
+
 /**
  * Runs when an alarm fires: shows the foreground notification for the task, then schedules its
  * next repetition and refreshes the alarms for the coming day.
@@ -62,7 +68,7 @@ public class AlarmIntentService extends IntentService {
         if (cursor != null && cursor.moveToFirst()){
 
             // Must run promptly after startForegroundService on O and later, or the system stops
-            // the app; it is only reached when the task row exists.
+            // the app; without the task row the else branch below calls it.
             startForeground(8808,
                     (new NotificationHelper(this))
                             .createNotification(taskId, cursor.getString(0)));
@@ -84,6 +90,19 @@ public class AlarmIntentService extends IntentService {
             MyAlarmController.scheduleDailyUpdate(this);
 
 
+        }
+        else {
+            // The task is gone, but startForegroundService still needs its startForeground call:
+            // a plain notification on the channel of TaskIntentService, taken down in onDestroy.
+            NotificationManagerCompat.from(this).createNotificationChannel(
+                    new NotificationChannelCompat.Builder("todo_channel_id",
+                            NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                            .setName("To do list channel name").build());
+            startForeground(8808, new NotificationCompat.Builder(this, "todo_channel_id")
+                    .setSmallIcon(R.drawable.ic_notification_white)
+                    .setContentTitle(getString(R.string.app_name)).build());
+            if (cursor != null) cursor.close();
+            db.close();
         }
 
 

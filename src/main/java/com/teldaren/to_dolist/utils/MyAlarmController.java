@@ -121,6 +121,7 @@ public class MyAlarmController{
         //first of all, check if there is a for the present
         //date corrected task.
 
+        if (cursor != null) cursor.close();
         cursor = database.rawQuery("SELECT * FROM TASK WHERE _id = ? " +
                         "AND FOLDER_ID > ?;",
                 new String[] {Long.toString(taskId), Integer.toString(2)});
@@ -149,15 +150,16 @@ public class MyAlarmController{
 
         long initialDate = cursor.getLong(9) * 1000L;
 
-        // weekDay is read once from the current day and not from the instance date, so cases 5, 6
-        // and the weekday set make the same jump on every pass of the loop.
+        // weekDay is read from the instance date on every pass of the loop, so cases 5, 6 and the
+        // weekday set jump from the day that the instance falls on.
         Calendar calNow = Calendar.getInstance();
-        int weekDay = calNow.get(Calendar.DAY_OF_WEEK);
+        int weekDay;
         Calendar calNewInstance = Calendar.getInstance();
         calNewInstance.setTimeInMillis(initialDate);
 
         //keep adding the repeat period until the new instance is no longer in the past.
         while (true) {
+            weekDay = calNewInstance.get(Calendar.DAY_OF_WEEK);
 
             switch((int) Math.min(repetition, Integer.MAX_VALUE)){
 
@@ -287,9 +289,9 @@ public class MyAlarmController{
                         for (int i = 0; i < weekDaysYouLookFor.size(); i++){
                             int currentMatch = weekDaysYouLookFor.get(i);
 
-                            // This looks for the smallest chosen day after today. If there is
-                            // none, it takes the smallest chosen day up to today, which falls next
-                            // week.
+                            // This looks for the smallest chosen day after the instance's day. If
+                            // there is none, it takes the smallest chosen day up to that day,
+                            // which falls the week after.
                             if (currentMatch > weekDay && currentMatch <= soonestMatchTomorrow){
                                 earlierToday = true;
                                 soonestMatchTomorrow = currentMatch;
@@ -302,8 +304,8 @@ public class MyAlarmController{
 
                         //we didn't find any week day to match in the present week.
                         if (!earlierToday) {
-                            // For example, today is Friday (6) and only Monday (2) is chosen:
-                            // 7-6+2 = 3 days ahead.
+                            // For example, the instance falls on Friday (6) and only Monday (2)
+                            // is chosen: 7-6+2 = 3 days ahead.
                             calNewInstance.add(Calendar.DAY_OF_MONTH,
                                     (7 - weekDay + soonestMatchThisWeek));
                         }
@@ -509,6 +511,7 @@ public class MyAlarmController{
      * falls within the next day. A SECONDS value of -1 means no date.
      */
     public void scheduleAlarm(long taskId){
+        if (cursor != null) cursor.close();
         cursor = database.rawQuery("SELECT * FROM TASK WHERE _id = ? " +
                         "AND FOLDER_ID > ? AND REMIND_OPTION != ?;",
                 new String[] {Long.toString(taskId),
@@ -552,6 +555,7 @@ public class MyAlarmController{
         long nowPlusPlus = now.getTimeInMillis() / 1000L;
 
 
+        if (cursor != null) cursor.close();
         cursor = database.rawQuery("SELECT _id, SECONDS FROM TASK " +
                 "WHERE REMIND_OPTION != ? AND SECONDS > ? AND SECONDS < ? " +
                 "AND FOLDER_ID > ?;", new String[] {Integer.toString(-1),

@@ -65,12 +65,12 @@ public class TaskIntentService extends IntentService {
         alarmController.setAllTasksInCorrectDateRange();
         alarmController.updateOutdatedTasks();
         MyAlarmController.scheduleDailyUpdate(this);
-        onDestroy();
     }
 
     @Override
     public void onDestroy() {
-        // Releases the wake lock that the receivers take before starting this service.
+        // Runs once, when the last queued intent is handled. Releases the wake lock that the
+        // receivers take before starting this service.
         super.onDestroy();
         stopForeground(true);
         alarmController.closeResources();
