@@ -77,6 +77,7 @@ public class CalendarFragment extends HostScreen {
         dayViews[35].setText("");
         dayViews[36].setText("");
         dayViews[36].setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+        dayViews[36].setTag(null);
         sixthWeekRow.setVisibility(View.GONE);
 
         Calendar currentDay = Calendar.getInstance();

@@ -46,5 +46,7 @@ public class DeleteFolderClickListener implements DialogInterface.OnClickListene
             aBuilder.setPositiveButton(R.string.ok, null);
             aBuilder.show();
         }
+        cursor.close();
+        database.close();
     }
 }

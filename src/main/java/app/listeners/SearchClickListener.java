@@ -56,6 +56,8 @@ public class SearchClickListener implements View.OnClickListener {
                 }
                 activity.searchClause = activity.searchClause.concat(")");
                 Log.d("Main zulu", "querySearchVariableStr: " + activity.searchClause);
+                activity.taskCursor.close();
+                activity.subtaskCursor.close();
                 // Folder id 1 lists tasks from every folder with id above 2 instead of a single
                 // folder.
                 if (activity.folderId == 1L) {

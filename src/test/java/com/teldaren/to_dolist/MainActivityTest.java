@@ -33,6 +33,7 @@ import com.teldaren.to_dolist.utils.MyAlarmController;
 import com.teldaren.to_dolist.utils.MyDBHelper;
 import com.teldaren.to_dolist.utils.OnSwipeListener;
 import com.teldaren.to_dolist.utils.SessionHolder;
+import com.teldaren.to_dolist.utils.TaskAdapter;
 import com.teldaren.to_dolist.utils.TaskIntentService;
 
 import org.junit.After;
@@ -87,8 +88,10 @@ public class MainActivityTest {
     task("Milk", 4, 1, daysAhead(2));
     MainActivity a = start();
     assertEquals(List.of("Report", "Milk"), titles(a));
+    Cursor shown = a.taskCursor;
     selectFolder(a, 2);
     assertEquals(List.of("Report"), titles(a));
+    assertTrue(shown.isClosed());
     selectFolder(a, 3);
     assertEquals(List.of("Milk"), titles(a));
     selectFolder(a, 1);
@@ -434,6 +437,11 @@ public class MainActivityTest {
     assertFalse(shown(row.findViewById(R.id.iv_repeat)));
     assertTrue(text(row, R.id.tv_time).endsWith(a.getString(R.string.expired)));
     assertEquals(" * todo", text(row, R.id.tv_subtask));
+    // a row that was ticked, when recycled, shows an open task unticked
+    TaskAdapter.TaskViewHolder recycled = a.taskAdapter.onCreateViewHolder(a.taskList, 0);
+    recycled.checkBox.setChecked(true);
+    a.taskAdapter.onBindViewHolder(recycled, 0);
+    assertFalse(recycled.checkBox.isChecked());
     selectFolder(a, 1);
     row = row(a, "Old");
     assertTrue(shown(row.findViewById(R.id.iv_delete)));

@@ -221,15 +221,14 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
                     }
                     subtaskCursor.moveToNext();
                 }
-                holder.subtaskText.setVisibility(View.VISIBLE);
+                holder.subtaskText.setVisibility(stResultString.isEmpty() ? View.GONE : View.VISIBLE);
                 holder.subtaskText.setText(stResultString);
             }
             else
                 holder.subtaskText.setVisibility(View.GONE);
 
-            //shows a checked checkbox for tasks with status 0:
-            if (cursor.getLong(2) == 0)
-                holder.checkBox.setChecked(true);
+            //shows a checked checkbox for tasks with status 0, and resets a recycled one otherwise:
+            holder.checkBox.setChecked(cursor.getLong(2) == 0);
         }
     }
 
