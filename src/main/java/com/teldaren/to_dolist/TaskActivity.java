@@ -707,7 +707,7 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
 
     public void onFolder(View v) {
         // The cursor stays open while the dialog uses it for the list, and is read by position
-        // when a row is tapped.
+        // when a row is tapped; it is closed when the dialog goes.
         final Cursor cursor = database.rawQuery("SELECT * FROM FOLDER WHERE _id > ?;", new String[] {"2"});
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
@@ -730,6 +730,12 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                cursor.close();
+            }
+        });
         builder.show();
     }
 
@@ -737,6 +743,7 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
         Cursor cursorName = database.rawQuery("SELECT NAME FROM FOLDER WHERE _id = ?;", new String[] {Long.toString(folderId)});
         // When folderId matches no row (including -1), the button keeps its layout text.
         if (cursorName.moveToFirst()) folderButton.setText(cursorName.getString(0));
+        cursorName.close();
     }
 
     public void onPriority(View v) {
@@ -1036,9 +1043,8 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
             @Override
             public void onClick(View v) {
                 boolean isChecked = box.isChecked();
-                // Unchecking sets the flags to 0, which clears every paint flag, not just
-                // strike-through.
-                box.setPaintFlags( isChecked ? box.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG : 0); // clear flags = 0
+                // Unchecking clears only the strike-through flag.
+                box.setPaintFlags( isChecked ? box.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG : box.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 subtaskDone[index] = isChecked;
                 box.requestFocusFromTouch();
             }
@@ -1073,8 +1079,8 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // An empty name blocks the save. A name made only of spaces passes this check.
-        if (name.length() == 0) {
+        // An empty name, or one made only of spaces, blocks the save.
+        if (name.trim().length() == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, (lessFunEnabled ? R.style.appCompatAlertDialogStyleLessFun : R.style.appCompatAlertDialogStyle));
             builder.setTitle(R.string.oops);
             builder.setIcon(R.drawable.ic_action_emo_err);
@@ -1142,9 +1148,9 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
                 calendar = Calendar.getInstance();
                 calendar.setTime(dateFormat.parse(stringCalendar));
                 // The stored seconds are the reminder moment, not the due moment. For example,
-                // 10:00 with an offset of -30 gives 9:30. When remind is off, the offset is -1,
-                // which shifts the time by one minute.
-                calendar.add(Calendar.MINUTE, remindOffset);
+                // 10:00 with an offset of -30 gives 9:30. When remind is off (offset -1), they are
+                // the due moment.
+                if (remindOffset != -1) calendar.add(Calendar.MINUTE, remindOffset);
                 Log.d("TaskAct zulu", "getSeconds: = " + (calendar.getTimeInMillis()/1000));
             }
             secReminder = calendar.getTimeInMillis() / 1000;
@@ -1181,7 +1187,7 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
         database.beginTransaction();
 
         for (int i = 0; i < names.length; i++) {
-            if (names[i] != null && !names[i].isEmpty()) {
+            if (names[i] != null && !names[i].trim().isEmpty()) {
                 values.clear();
                 values.put("NAME", names[i].trim());
                 values.put("FOLDER_ID", folderId);
