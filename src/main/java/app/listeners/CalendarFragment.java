@@ -55,15 +55,15 @@ public class CalendarFragment extends HostScreen {
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        // Uses the same "monthInt" key that d writes and a reads. Renaming it in only one place
-        // loses the stored month.
+        // Uses the same "monthInt" key that onSaveInstanceState writes and onCreateView reads.
+        // Renaming it in only one place loses the stored month.
         monthOffset = getArguments().getInt("monthInt", 0);
         setRetainInstance(true);
     }
 
     /**
      * Fills the header, the weekday names and the grid for the month at the given offset from
-     * today. It needs every view from a to be bound first.
+     * today. It needs every view from onCreateView to be bound first.
      */
     public void showMonth(int monthOffset) {
         if (monthOffset == 0) {
@@ -305,7 +305,7 @@ public class CalendarFragment extends HostScreen {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A saved state overrides the offset that was set earlier in b.
+        // A saved state overrides the offset that was set earlier in onCreate.
         if (savedInstanceState != null) {
             this.monthOffset = savedInstanceState.getInt("monthInt", 0);
         }
@@ -407,7 +407,7 @@ public class CalendarFragment extends HostScreen {
     // onSaveInstanceState()
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Written under the "monthInt" key, which a reads back after recreation.
+        // Written under the "monthInt" key, which onCreateView reads back after recreation.
         savedInstanceState.putInt("monthInt", this.monthOffset);
     }
 
