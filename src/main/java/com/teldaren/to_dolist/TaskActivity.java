@@ -116,7 +116,7 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
         setContentView(R.layout.activity_task);
 
         // setting toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
 
         if (this.getSupportActionBar() != null)
@@ -864,7 +864,7 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
             public void onClick(DialogInterface dialog, int which) {
                 // Preset choices are stored as their index. That keeps them below 90, which is the
                 // range that identifies option indexes.
-                repeatPeriod = (long)which;
+                repeatPeriod = which;
                 repeatButton.setText(getResources().getStringArray(R.array.repeat_options)[which]);
             }
         };

@@ -257,9 +257,9 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
         public TaskViewHolder(View itemView)
         {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.cb_task);
-            deleteIcon = (ImageView) itemView.findViewById(R.id.iv_delete);
-            titleText = (TextView) itemView.findViewById(R.id.tv_title);
+            checkBox = itemView.findViewById(R.id.cb_task);
+            deleteIcon = itemView.findViewById(R.id.iv_delete);
+            titleText = itemView.findViewById(R.id.tv_title);
             timeText = itemView.findViewById(R.id.tv_time);
             notificationIcon = itemView.findViewById(R.id.iv_notification);
             repeatIcon = itemView.findViewById(R.id.iv_repeat);
