@@ -215,12 +215,12 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
                         // Splits a millisecond period into weeks, days, hours and minutes for the
                         // button text, dropping any seconds. For example, 90000000 ms is 1 day, 1
                         // hour and 0 minutes, shown as "1 d 1 h" (with the localized short units).
-                        long weeks = repeatPeriod / 604800000L;
-                        long _w = repeatPeriod % 604800000L;
-                        long days = _w / 86400000L;
-                        _w = _w % 86400000L;
-                        long hours = _w / 3600000L;
-                        long minutes = (_w % 3600000L) / 60000L;
+                        long weeks = repeatPeriod / DateUtils.WEEK_IN_MILLIS;
+                        long _w = repeatPeriod % DateUtils.WEEK_IN_MILLIS;
+                        long days = _w / DateUtils.DAY_IN_MILLIS;
+                        _w = _w % DateUtils.DAY_IN_MILLIS;
+                        long hours = _w / DateUtils.HOUR_IN_MILLIS;
+                        long minutes = (_w % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS;
                         String dur = "";
                         if (weeks > 0) dur += weeks + " " + getResources().getString(R.string.week_short) + " ";
                         if (days > 0) dur += days + " " + getResources().getString(R.string.day_short) + " ";
@@ -310,12 +310,12 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
                 else { // custom period in milliseconds
                     // Same split as the state-restore branch. For example, 604800000 ms shows as
                     // one week, and 60000 ms shows as one minute.
-                    long weeks = repeatPeriod / 604800000L;
-                    long _w = repeatPeriod % 604800000L;
-                    long days = _w / 86400000L;
-                    _w = _w % 86400000L;
-                    long hours = _w / 3600000L;
-                    long minutes = (_w % 3600000L) / 60000L;
+                    long weeks = repeatPeriod / DateUtils.WEEK_IN_MILLIS;
+                    long _w = repeatPeriod % DateUtils.WEEK_IN_MILLIS;
+                    long days = _w / DateUtils.DAY_IN_MILLIS;
+                    _w = _w % DateUtils.DAY_IN_MILLIS;
+                    long hours = _w / DateUtils.HOUR_IN_MILLIS;
+                    long minutes = (_w % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS;
                     String dur = "";
                     if (weeks > 0) dur += weeks + " " + getResources().getString(R.string.week_short) + " ";
                     if (days > 0) dur += days + " " + getResources().getString(R.string.day_short) + " ";
@@ -695,7 +695,7 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
                 Date date;
                 try {
                     date = dateFormat.parse(dueDate);
-                    monthStr = DateUtils.formatDateTime(this, date.getTime(), 524310);
+                    monthStr = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 } catch (ParseException e) {
                     monthStr = dueDate;
                     e.printStackTrace();

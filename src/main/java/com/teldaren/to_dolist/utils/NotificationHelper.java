@@ -89,10 +89,10 @@ public class NotificationHelper
         notificationBuilder.setContentInfo(context.getString(R.string.app_name));
         notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
         notificationBuilder.setAutoCancel(false);
-        notificationBuilder.setCategory("alarm");
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_ALARM);
         notificationBuilder.setWhen(System.currentTimeMillis());
-        notificationBuilder.setPriority(2);
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         // lights: green, 300 ms on, 100 ms off
         notificationBuilder.setLights(Color.GREEN, 300, 100);
         notificationBuilder.setGroup(resources.getString(R.string.app_name));
