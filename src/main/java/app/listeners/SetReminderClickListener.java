@@ -34,7 +34,7 @@ public class SetReminderClickListener implements View.OnClickListener {
             repeatDaysField.setFocusable(true);
             repeatDaysField.requestFocus();
         }
-        long repeatMin = 0; // Repeat period in milliseconds
+        long repeatMillis = 0; // Repeat period in milliseconds
         if (repeatMinField != null) {
             repeatMinField.requestFocus();
             String repeatMinStr = repeatMinField.getText().toString();
@@ -42,7 +42,7 @@ public class SetReminderClickListener implements View.OnClickListener {
                 try {
                     // Each factor is a long, so the product is computed in long; 2 minutes gives
                     // 120000 ms.
-                    repeatMin = Integer.parseInt(repeatMinStr) * 60L * 1000L; // Adding minutes to the repeat period
+                    repeatMillis = Integer.parseInt(repeatMinStr) * 60L * 1000L; // Adding minutes to the repeat period
                 } catch (NumberFormatException en) {
                     en.printStackTrace();
                 }
@@ -53,7 +53,7 @@ public class SetReminderClickListener implements View.OnClickListener {
             String repeatHourStr = repeatHoursField.getText().toString();
             if (!repeatHourStr.isEmpty()) {
                 try {
-                    repeatMin += Integer.parseInt(repeatHourStr) * 60L * 60L * 1000L; // Adding hours to the repeat period
+                    repeatMillis += Integer.parseInt(repeatHourStr) * 60L * 60L * 1000L; // Adding hours to the repeat period
                 } catch (NumberFormatException en) {
                     en.printStackTrace();
                 }
@@ -64,7 +64,7 @@ public class SetReminderClickListener implements View.OnClickListener {
             String repeatDayStr = repeatDaysField.getText().toString();
             if (!repeatDayStr.isEmpty()) {
                 try {
-                    repeatMin += Integer.parseInt(repeatDayStr) * 24L * 60L * 60L * 1000L; // Adding days to the repeat period
+                    repeatMillis += Integer.parseInt(repeatDayStr) * 24L * 60L * 60L * 1000L; // Adding days to the repeat period
                 } catch (NumberFormatException en) {
                     en.printStackTrace();
                 }
@@ -75,7 +75,7 @@ public class SetReminderClickListener implements View.OnClickListener {
             String repeatWeekStr = repeatWeeksField.getText().toString();
             if (!repeatWeekStr.isEmpty()) {
                 try {
-                    repeatMin += Integer.parseInt(repeatWeekStr) * 7L * 24L * 60L * 60L * 1000L; // Adding weeks to the repeat period
+                    repeatMillis += Integer.parseInt(repeatWeekStr) * 7L * 24L * 60L * 60L * 1000L; // Adding weeks to the repeat period
                 } catch (NumberFormatException en) {
                     en.printStackTrace();
                 }
@@ -83,13 +83,13 @@ public class SetReminderClickListener implements View.OnClickListener {
         }
         // Any total of 1000 ms or less, such as all fields empty, keeps the previous repeat
         // period.
-        if (repeatMin > 1000) {
-            activity.repeatPeriod = repeatMin;
+        if (repeatMillis > 1000) {
+            activity.repeatPeriod = repeatMillis;
         }
         // Split the repeat period into weeks, days, hours and minutes
         // Set it up on the Repeat period button
-        repeatMin = activity.repeatPeriod;
-        long millis = repeatMin;
+        repeatMillis = activity.repeatPeriod;
+        long millis = repeatMillis;
         // Converts back from the stored period; 9 days 3 h (788400000 ms) gives 1 week, 2 days, 3
         // hours, 0 minutes.
         long weeks = (millis / (1000 * 60 * 60 * 24 * 7));

@@ -155,18 +155,18 @@ public class AlarmActivity extends AppCompatActivity {
 
                 String subTasksList = "";
                 // Counts listed subtasks so that only the first bullet lacks a leading newline.
-                int addedCounter_1 = 1;
-                int parentColumnIndex = 4;
+                int addedCounter = 1;
+                int stateColumnIndex = 4;
                 do {
                     // Only unfinished subtasks are listed
-                    if(subTasksCur.getInt(parentColumnIndex) != 0)
+                    if(subTasksCur.getInt(stateColumnIndex) != 0)
                         continue;
 
-                    if(addedCounter_1 == 1)
+                    if(addedCounter == 1)
                         subTasksList = subTasksList.concat(" * ").concat(subTasksCur.getString(1));
                     else
                         subTasksList = subTasksList.concat("\n * ").concat(subTasksCur.getString(1));
-                    addedCounter_1++;
+                    addedCounter++;
 
                 } while (subTasksCur.moveToNext());
 
@@ -240,13 +240,13 @@ public class AlarmActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-            String rt = prefs.getString(getString(R.string.ring_tone_pref_key), getString(R.string.perfect));
+            String ringTone = prefs.getString(getString(R.string.ring_tone_pref_key), getString(R.string.perfect));
             boolean vibro = prefs.getBoolean(getString(R.string.ring_vibration_pref_key), false);
 
             Uri uri;
             // The bundled melody is addressed through an android.resource URI built from the
             // resource's package, type and entry names.
-            if (rt.equals(getString(R.string.perfect))) {
+            if (ringTone.equals(getString(R.string.perfect))) {
 
                 try {
                     Resources res = getResources();
@@ -263,7 +263,7 @@ public class AlarmActivity extends AppCompatActivity {
 
             } else {
                 try {
-                    uri = Uri.parse(rt);
+                    uri = Uri.parse(ringTone);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Resources res = getResources();
@@ -297,7 +297,7 @@ public class AlarmActivity extends AppCompatActivity {
 
             // Vibration runs when asked for, when the tone is silent (empty), or when following a
             // muted ringer stream.
-            if (vibro || rt.isEmpty() || (volume == -1 && audioManager.getStreamVolume(AudioManager.STREAM_RING) == 0)) {
+            if (vibro || ringTone.isEmpty() || (volume == -1 && audioManager.getStreamVolume(AudioManager.STREAM_RING) == 0)) {
                 try {
                     vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                     if (vibrator != null) {
@@ -320,7 +320,7 @@ public class AlarmActivity extends AppCompatActivity {
 
             // Sound plays only for a non-empty tone and not when following a muted ringer stream,
             // the same condition that forces vibration above.
-            if (!rt.isEmpty() && !(volume == -1 && audioManager.getStreamVolume(AudioManager.STREAM_RING) == 0)) {
+            if (!ringTone.isEmpty() && !(volume == -1 && audioManager.getStreamVolume(AudioManager.STREAM_RING) == 0)) {
                 try {
                     mediaPlayer.setDataSource(AlarmActivity.this, uri);
                     mediaPlayer.setWakeMode(AlarmActivity.this, PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP);

@@ -216,11 +216,11 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
                         // button text, dropping any seconds. For example, 90000000 ms is 1 day, 1
                         // hour and 0 minutes, shown as "1 d 1 h" (with the localized short units).
                         long weeks = repeatPeriod / DateUtils.WEEK_IN_MILLIS;
-                        long _w = repeatPeriod % DateUtils.WEEK_IN_MILLIS;
-                        long days = _w / DateUtils.DAY_IN_MILLIS;
-                        _w = _w % DateUtils.DAY_IN_MILLIS;
-                        long hours = _w / DateUtils.HOUR_IN_MILLIS;
-                        long minutes = (_w % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS;
+                        long remainder = repeatPeriod % DateUtils.WEEK_IN_MILLIS;
+                        long days = remainder / DateUtils.DAY_IN_MILLIS;
+                        remainder = remainder % DateUtils.DAY_IN_MILLIS;
+                        long hours = remainder / DateUtils.HOUR_IN_MILLIS;
+                        long minutes = (remainder % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS;
                         String dur = "";
                         if (weeks > 0) dur += weeks + " " + getResources().getString(R.string.week_short) + " ";
                         if (days > 0) dur += days + " " + getResources().getString(R.string.day_short) + " ";
@@ -299,11 +299,11 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
                     // digit after the leading 9 is read back as a day. The 9 itself is skipped by
                     // the "< 7" test, and getNumericValue returns -1 for a minus sign. For
                     // example, 9025 restores days 0, 2 and 5.
-                    char[] buff = Long.toString(repeatPeriod).toCharArray();
-                    int buff1;
-                    for (int i = 0; i < buff.length; i++) {
-                        buff1 = Character.getNumericValue(buff[i]);
-                        if (buff1 != -1 && buff1 < 7) repeatDays[buff1] = true;
+                    char[] digits = Long.toString(repeatPeriod).toCharArray();
+                    int day;
+                    for (int i = 0; i < digits.length; i++) {
+                        day = Character.getNumericValue(digits[i]);
+                        if (day != -1 && day < 7) repeatDays[day] = true;
                     }
                     updateRepeatDaysText();
                 }
@@ -311,11 +311,11 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
                     // Same split as the state-restore branch. For example, 604800000 ms shows as
                     // one week, and 60000 ms shows as one minute.
                     long weeks = repeatPeriod / DateUtils.WEEK_IN_MILLIS;
-                    long _w = repeatPeriod % DateUtils.WEEK_IN_MILLIS;
-                    long days = _w / DateUtils.DAY_IN_MILLIS;
-                    _w = _w % DateUtils.DAY_IN_MILLIS;
-                    long hours = _w / DateUtils.HOUR_IN_MILLIS;
-                    long minutes = (_w % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS;
+                    long remainder = repeatPeriod % DateUtils.WEEK_IN_MILLIS;
+                    long days = remainder / DateUtils.DAY_IN_MILLIS;
+                    remainder = remainder % DateUtils.DAY_IN_MILLIS;
+                    long hours = remainder / DateUtils.HOUR_IN_MILLIS;
+                    long minutes = (remainder % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS;
                     String dur = "";
                     if (weeks > 0) dur += weeks + " " + getResources().getString(R.string.week_short) + " ";
                     if (days > 0) dur += days + " " + getResources().getString(R.string.day_short) + " ";
@@ -839,18 +839,18 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
         if (remindSwitch.isChecked()) {
             remindButton.setEnabled(true);
             // If dueTime cannot be parsed, the raw stored string is shown unchanged.
-            String buff = dueTime;
+            String remindTime = dueTime;
             try {
-                Date date = timeFormat.parse(buff);
+                Date date = timeFormat.parse(remindTime);
                 Calendar c = Calendar.getInstance();
                 c.setTime(date);
                 // For example, a due time of 10:00 with an offset of -15 shows 9:45.
                 c.add(Calendar.MINUTE, remindOffset);
-                buff = DateUtils.formatDateTime(this, c.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME); // Formatting in a nice manner
+                remindTime = DateUtils.formatDateTime(this, c.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME); // Formatting in a nice manner
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            remindButton.setText(buff);
+            remindButton.setText(remindTime);
         }
     }
 
@@ -964,7 +964,7 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
         // string becomes a long. It also keeps every custom-week value at 90 or more, above the
         // range of preset option indexes. For example, days 1 and 3 give "913", which parses to
         // 913.
-        String buff1 = "9";         // leading 9 marks a custom week, followed by the day indexes
+        String repeatCode = "9";    // leading 9 marks a custom week, followed by the day indexes
         for (int i = 0; i < days.length; i++) {
             repeat.append(days_of_week[days[i]]);
             if (i < days.length - 1) {
@@ -973,11 +973,11 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
         }
         String m = repeat.toString();
         repeatButton.setText(m);
-        for (int i = 0; i < days.length; i++) buff1 += Integer.toString(days[i]);
+        for (int i = 0; i < days.length; i++) repeatCode += Integer.toString(days[i]);
         try {
             // The value is always at most "9" plus seven digits, so it fits in a long. The catch
             // only guards parseLong.
-            repeatPeriod = Long.parseLong(buff1);
+            repeatPeriod = Long.parseLong(repeatCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -986,14 +986,14 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
     public void onSubtask (View v) {
         // At most 100 subtasks, matching the size of the arrays.
         if (subtaskCount < 100) {
-            String buff = "";
+            String subtaskName = "";
             try {
-                buff = subtaskEdit.getText().toString().trim();
+                subtaskName = subtaskEdit.getText().toString().trim();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (!buff.isEmpty()) {
-                subtaskNames[subtaskCount] = buff;
+            if (!subtaskName.isEmpty()) {
+                subtaskNames[subtaskCount] = subtaskName;
                 // The index is taken before the increment, so the new row refers to the slot that
                 // was just filled. That slot's done flag is false until the user checks it.
                 addSubtaskView(subtaskCount++);  // done false by default

@@ -80,16 +80,16 @@ public class MyAlarmController{
 
 
 
-        Calendar calendarEventTimeInMillis = Calendar.getInstance();
+        Calendar calendarEvent = Calendar.getInstance();
         Calendar calendarNow = Calendar.getInstance();
-        calendarEventTimeInMillis.set(Calendar.HOUR_OF_DAY, 14);
-        calendarEventTimeInMillis.set(Calendar.MINUTE, 0);
-        calendarEventTimeInMillis.set(Calendar.SECOND, 0);
-        calendarEventTimeInMillis.set(Calendar.MILLISECOND, 0);
+        calendarEvent.set(Calendar.HOUR_OF_DAY, 14);
+        calendarEvent.set(Calendar.MINUTE, 0);
+        calendarEvent.set(Calendar.SECOND, 0);
+        calendarEvent.set(Calendar.MILLISECOND, 0);
         // If 14:00 has already passed today, the alarm moves to tomorrow, so the trigger time is
         // never in the past.
-        if (calendarNow.after(calendarEventTimeInMillis)){
-            calendarEventTimeInMillis.add(Calendar.DAY_OF_MONTH, 1);
+        if (calendarNow.after(calendarEvent)){
+            calendarEvent.add(Calendar.DAY_OF_MONTH, 1);
         }
 
 
@@ -97,15 +97,15 @@ public class MyAlarmController{
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
-                        calendarEventTimeInMillis.getTimeInMillis(), pendingIntent);
+                        calendarEvent.getTimeInMillis(), pendingIntent);
             }
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP,
-                        calendarEventTimeInMillis.getTimeInMillis(), pendingIntent);
+                        calendarEvent.getTimeInMillis(), pendingIntent);
             }
             else{
                 alarmManager.set(AlarmManager.RTC_WAKEUP,
-                        calendarEventTimeInMillis.getTimeInMillis(), pendingIntent);
+                        calendarEvent.getTimeInMillis(), pendingIntent);
             }
         }
 
@@ -178,8 +178,8 @@ public class MyAlarmController{
                     // jump is 1 day. On Friday (6) it is 9-6=3 days, landing on Monday.
                     if (weekDay > 5){
 
-                        int a = (9 - weekDay);
-                        calNewInstance.add(Calendar.DAY_OF_MONTH, a);
+                        int daysAhead = (9 - weekDay);
+                        calNewInstance.add(Calendar.DAY_OF_MONTH, daysAhead);
                     }
                     else {calNewInstance.add(Calendar.DAY_OF_MONTH, 1);}
                     break;
@@ -188,8 +188,8 @@ public class MyAlarmController{
                     // Saturday it is 1 day.
                     if (weekDay < 6)
                     {
-                        int a = (7 - weekDay);
-                        calNewInstance.add(Calendar.DAY_OF_MONTH, a);
+                        int daysAhead = (7 - weekDay);
+                        calNewInstance.add(Calendar.DAY_OF_MONTH, daysAhead);
                     }
                     else {calNewInstance.add(Calendar.DAY_OF_MONTH, 1);}
                     break;
@@ -249,18 +249,18 @@ public class MyAlarmController{
 
                         long toAdd = repetition;
 
-                        long days = toAdd / (1000 * 60 * 60 * 24 * 7);
+                        long weeks = toAdd / (1000 * 60 * 60 * 24 * 7);
                         toAdd %= (1000 * 60 * 60 * 24 * 7);
-                        long hours = toAdd / (1000 * 60 * 60 * 24);
+                        long days = toAdd / (1000 * 60 * 60 * 24);
                         toAdd %= (1000 * 60 * 60 * 24);
-                        long minutes = toAdd / (1000 * 60 * 60);
+                        long hours = toAdd / (1000 * 60 * 60);
                         toAdd %= (1000 * 60 * 60);
-                        long seconds = (toAdd) / (1000 * 60);
+                        long minutes = (toAdd) / (1000 * 60);
 
-                        if (days > 0){calNewInstance.add(Calendar.DAY_OF_MONTH, (int) (days * 7));}
-                        if (hours > 0){calNewInstance.add(Calendar.DAY_OF_MONTH, (int) hours);}
-                        if (minutes > 0){calNewInstance.add(Calendar.HOUR_OF_DAY, (int) minutes);}
-                        if (seconds > 0){calNewInstance.add(Calendar.MINUTE, (int) seconds);}
+                        if (weeks > 0){calNewInstance.add(Calendar.DAY_OF_MONTH, (int) (weeks * 7));}
+                        if (days > 0){calNewInstance.add(Calendar.DAY_OF_MONTH, (int) days);}
+                        if (hours > 0){calNewInstance.add(Calendar.HOUR_OF_DAY, (int) hours);}
+                        if (minutes > 0){calNewInstance.add(Calendar.MINUTE, (int) minutes);}
 
 
 
@@ -331,7 +331,7 @@ public class MyAlarmController{
             // code adds nothing and the loop never ends.
             if (!calNewInstance.before(calNow)) {
 
-                long repetitionInMillis = calNewInstance.getTimeInMillis();
+                long newInstanceMillis = calNewInstance.getTimeInMillis();
 
                 Calendar reminderWhenNew = (Calendar) calNewInstance.clone();
                 int minBeforeRem = cursor.getInt(6);
@@ -339,8 +339,8 @@ public class MyAlarmController{
                 // minutes. SECONDS stays at the instance time.
                 if (minBeforeRem < -1){reminderWhenNew.add(Calendar.MINUTE, -minBeforeRem);}
 
-                String dateNow = dateFormat.format(reminderWhenNew.getTime());
-                String timeNow = timeFormat.format(reminderWhenNew.getTime());
+                String newDate = dateFormat.format(reminderWhenNew.getTime());
+                String newTime = timeFormat.format(reminderWhenNew.getTime());
 
 
 
@@ -350,12 +350,12 @@ public class MyAlarmController{
                 contentValues.put("NAME", cursor.getString(1));
                 contentValues.put("FOLDER_ID", cursor.getInt(2));
                 contentValues.put("PRIORITY", cursor.getInt(3));
-                contentValues.put("DUE_DATE", dateNow);
-                contentValues.put("DUE_TIME", timeNow);
+                contentValues.put("DUE_DATE", newDate);
+                contentValues.put("DUE_TIME", newTime);
                 contentValues.put("REMIND_OPTION", cursor.getInt(6));
                 contentValues.put("REPEAT_PERIOD", cursor.getLong(7));
                 contentValues.put("COMMENT", cursor.getString(8));
-                contentValues.put("SECONDS", repetitionInMillis / 1000L);
+                contentValues.put("SECONDS", newInstanceMillis / 1000L);
 
 
 
@@ -410,11 +410,11 @@ public class MyAlarmController{
 
                 // Only alarms that fall within the next 24 hours are set now. The daily update
                 // pass picks up the later ones.
-                if (isWithinNextDay(repetitionInMillis)){
+                if (isWithinNextDay(newInstanceMillis)){
 
-                    setAlarm(taskAdded, repetitionInMillis);
+                    setAlarm(taskAdded, newInstanceMillis);
 
-                    Log.d("Alarmcontr bravo", "alarm set to " + repetitionInMillis);
+                    Log.d("Alarmcontr bravo", "alarm set to " + newInstanceMillis);
 
                 }
 
@@ -548,18 +548,18 @@ public class MyAlarmController{
         Calendar now = Calendar.getInstance();
 
         // Both bounds are in epoch seconds, to match the SECONDS column.
-        long nowPlus1Milli = now.getTimeInMillis() / 1000L;
+        long nowSeconds = now.getTimeInMillis() / 1000L;
 
         now.add(Calendar.DAY_OF_MONTH, 1);
 
-        long nowPlusPlus = now.getTimeInMillis() / 1000L;
+        long tomorrowSeconds = now.getTimeInMillis() / 1000L;
 
 
         if (cursor != null) cursor.close();
         cursor = database.rawQuery("SELECT _id, SECONDS FROM TASK " +
                 "WHERE REMIND_OPTION != ? AND SECONDS > ? AND SECONDS < ? " +
                 "AND FOLDER_ID > ?;", new String[] {Integer.toString(-1),
-                Long.toString(nowPlus1Milli), Long.toString(nowPlusPlus),
+                Long.toString(nowSeconds), Long.toString(tomorrowSeconds),
                 Integer.toString(2)});
 
         if (cursor.moveToFirst()) {
@@ -585,23 +585,23 @@ public class MyAlarmController{
 
         long now = System.currentTimeMillis() / 1000L;
 
-        Cursor cursorBruh = database.rawQuery("SELECT _id FROM TASK WHERE " +
+        Cursor outdatedCursor = database.rawQuery("SELECT _id FROM TASK WHERE " +
                         "REPEAT_PERIOD != ? AND SECONDS <= ? AND " +
                         "FOLDER_ID > ?;",
                 new String[] {Integer.toString(-1), Long.toString(now), Integer.toString(2)});
 
 
-        if (cursorBruh.moveToFirst()){
+        if (outdatedCursor.moveToFirst()){
 
             do {
 
-                scheduleNextAlarm(cursorBruh.getLong(0));
+                scheduleNextAlarm(outdatedCursor.getLong(0));
 
-            } while (cursorBruh.moveToNext());
+            } while (outdatedCursor.moveToNext());
 
         }
 
-        cursorBruh.close();
+        outdatedCursor.close();
 
     }
 

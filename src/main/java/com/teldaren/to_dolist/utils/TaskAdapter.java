@@ -160,12 +160,12 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
             String resString = date + "  " + time;
             resString = resString.trim();
 
-            long targetMillis = cursor.getLong(9);
-            Log.d("TaskAdapter zulu", "targetMillis: " + targetMillis + "    date: " + resString);
+            long targetSeconds = cursor.getLong(9);
+            Log.d("TaskAdapter zulu", "targetSeconds: " + targetSeconds + "    date: " + resString);
 
             // Zero or negative target values are never marked expired. The current time is divided
             // by 1000 so it is in seconds, the same unit as the column.
-            if (targetMillis > 0 && targetMillis < System.currentTimeMillis() / 1000) {
+            if (targetSeconds > 0 && targetSeconds < System.currentTimeMillis() / 1000) {
                 resString += context.getString(R.string.expired);
                 holder.timeText.setTextColor(context.getResources().getColor(R.color.colorHint));
             }
