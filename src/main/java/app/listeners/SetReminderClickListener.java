@@ -88,8 +88,7 @@ public class SetReminderClickListener implements View.OnClickListener {
         }
         // Split the repeat period into weeks, days, hours and minutes
         // Set it up on the Repeat period button
-        repeatMillis = activity.repeatPeriod;
-        long millis = repeatMillis;
+        long millis = activity.repeatPeriod;
         // Converts back from the stored period; 9 days 3 h (788400000 ms) gives 1 week, 2 days, 3
         // hours, 0 minutes.
         long weeks = (millis / (1000 * 60 * 60 * 24 * 7));

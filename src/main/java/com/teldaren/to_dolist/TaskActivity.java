@@ -52,8 +52,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 public class TaskActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
@@ -906,9 +904,7 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
         builder.setIcon(R.drawable.ic_repeat_big);
         // The dialog is given the live repeatDays array, so its checkboxes start from the last
         // custom-week selection.
-        boolean[] checkedDays = activity.repeatDays;
-        SelectionChangeListener selectionListener = new SelectionChangeListener(activity);
-        builder.setMultiChoiceItems(days_of_week, checkedDays, selectionListener);
+        builder.setMultiChoiceItems(days_of_week, activity.repeatDays, new SelectionChangeListener(activity));
         builder.setPositiveButton(R.string.ok, new ConfirmSelectionListener(activity));
         builder.setNegativeButton(R.string.cancel, null);
         builder.show();
@@ -971,8 +967,7 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
                 repeat.append(", ");
             }
         }
-        String m = repeat.toString();
-        repeatButton.setText(m);
+        repeatButton.setText(repeat.toString());
         for (int i = 0; i < days.length; i++) repeatCode += Integer.toString(days[i]);
         try {
             // The value is always at most "9" plus seven digits, so it fits in a long. The catch
@@ -1245,7 +1240,6 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
     public void hideKeyboard(View view) {
         if (view != null) {
             view.clearFocus();
-            LinearLayout scrollChild = findViewById(R.id.scroll_child);
 
             InputMethodManager inputMethodManager=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
