@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.teldaren.to_dolist.MainActivity;
 import com.teldaren.to_dolist.R;
@@ -46,7 +47,7 @@ public class AddFolderClickListener implements View.OnClickListener {
                 activity.loadFolderSpinner();
                 dialog.dismiss();
             } else {
-                newFolderEditText.setHintTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorHintError));
+                newFolderEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.colorHintError));
             }
         }
     }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.teldaren.to_dolist.R;
 import com.teldaren.to_dolist.TaskActivity;
@@ -53,7 +54,7 @@ public class AddFolderTaskClickListener implements View.OnClickListener {
                 editor.apply();
                 dialog.dismiss();
             } else {
-                newFolderEditText.setHintTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorHintError));
+                newFolderEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.colorHintError));
             }
         }
     }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.teldaren.to_dolist.MainActivity;
 import com.teldaren.to_dolist.R;
@@ -49,7 +50,7 @@ public class RenameFolderClickListener implements View.OnClickListener {
                 activity.loadFolderSpinner();
                 dialog.dismiss();
             } else {
-                nameField.setHintTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorHintError));
+                nameField.setHintTextColor(ContextCompat.getColor(activity, R.color.colorHintError));
             }
         }
     }

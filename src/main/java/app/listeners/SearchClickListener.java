@@ -6,6 +6,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.teldaren.to_dolist.MainActivity;
 import com.teldaren.to_dolist.R;
@@ -81,7 +82,7 @@ public class SearchClickListener implements View.OnClickListener {
                 // This branch runs when the text is empty or no box is checked; it checks the name
                 // box so a retry has a field to search.
                 searchByNameCheckBox.setChecked(true);
-                searchEditText.setHintTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorHintError));
+                searchEditText.setHintTextColor(ContextCompat.getColor(activity, R.color.colorHintError));
             }
         }
     }

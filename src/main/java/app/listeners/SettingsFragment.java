@@ -8,6 +8,9 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.teldaren.to_dolist.R;
 import com.teldaren.to_dolist.SettingsActivity;
 
@@ -41,8 +44,8 @@ public class SettingsFragment extends PreferenceFragment
             public boolean onPreferenceClick(Preference preference) {
                 // Export asks for read and write storage access with request code 1; the result is
                 // handled by the activity.
-                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                    androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.READ_EXTERNAL_STORAGE",
+                if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                                     "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
                 } else {
                     (((SettingsActivity) getActivity())).exportData();
@@ -55,8 +58,8 @@ public class SettingsFragment extends PreferenceFragment
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Import checks and asks only for write access, with request code 2.
-                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                    androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
                 } else {
                     (((SettingsActivity) getActivity())).importData();
                 }

@@ -33,7 +33,7 @@ public class TaskIntentService extends IntentService {
         final String NOTIFICATION_CHANNEL_ID = "todo_channel_id";
         // Notification channels exist only from API 26, and a channel is created only when none
         // with this id exists yet.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
                 String channelName = "To do list channel name";
                 NotificationChannel notificationChannel = new NotificationChannel
