@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J11 block ads / subscription, J12 interstitial ads on FAB and back. */
+/** Block ads / subscription, and interstitial ads on FAB and back. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

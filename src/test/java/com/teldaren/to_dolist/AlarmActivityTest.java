@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** J22: the alarm screen. */
+/** The alarm screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmActivityTest {
 
@@ -64,7 +64,7 @@ public class AlarmActivityTest {
         MyWakeLock.wakeLock = null;
     }
 
-    // J22: the card shows the task, the bundled tone plays, and tapping the card opens the task.
+    // The card shows the task, the bundled tone plays, and tapping the card opens the task.
     @Test
     public void showsTaskPlaysToneAndCardOpensTask() throws Exception {
         Calendar due = Calendar.getInstance();

@@ -83,7 +83,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j1_spinnerListsTasksOfSelectedFolder() {
+  public void spinnerListsTasksOfSelectedFolder() {
     task("Report", 3, 5, daysAhead(1));
     task("Milk", 4, 1, daysAhead(2));
     MainActivity a = start();
@@ -99,7 +99,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j2_fabOpensTaskScreenWithCurrentFolder() {
+  public void fabOpensTaskScreenWithCurrentFolder() {
     MainActivity a = start();
     selectFolder(a, 2);
     a.findViewById(R.id.fab).performClick();
@@ -110,7 +110,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j3_tappingRowOpensThatTask() {
+  public void tappingRowOpensThatTask() {
     task("Report", 3, 5, daysAhead(1));
     long id = task("Milk", 4, 1, daysAhead(2));
     MainActivity a = start();
@@ -121,7 +121,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j4_checkboxMovesTaskToDoneAndCancelsAlarm() {
+  public void checkboxMovesTaskToDoneAndCancelsAlarm() {
     Calendar due = Calendar.getInstance();
     due.add(Calendar.DAY_OF_MONTH, 1);
     long id = task("Call", 3, 5, ymd.format(due.getTime()));
@@ -138,7 +138,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j5_deleteIconInDoneDeletesTaskAndSubtasks() {
+  public void deleteIconInDoneDeletesTaskAndSubtasks() {
     long id = task("Old", 2, 3, daysAhead(1));
     task("Keep", 2, 3, daysAhead(2));
     db.execSQL("INSERT INTO SUBTASK (NAME, FOLDER_ID, TASK_ID, STATE) VALUES ('part', 2, ?, 0)",
@@ -158,7 +158,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j6_clearDoneAsksThenDeletesDoneTasksOrToastsWhenEmpty() {
+  public void clearDoneAsksThenDeletesDoneTasksOrToastsWhenEmpty() {
     task("Report", 3, 5, daysAhead(1));
     task("Old", 2, 3, daysAhead(2));
     task("Older", 2, 1, daysAhead(3));
@@ -174,7 +174,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j7_newFolderRefusesEmptyNameAndRenameChangesSpinner() {
+  public void newFolderRefusesEmptyNameAndRenameChangesSpinner() {
     MainActivity a = start();
     menu(a, R.id.action_folders);
     click(dialog(), AlertDialog.BUTTON_NEUTRAL);
@@ -198,7 +198,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j8_searchByNameFiltersAndCloseButtonClearsIt() {
+  public void searchByNameFiltersAndCloseButtonClearsIt() {
     task("Buy milk", 4, 1, daysAhead(1));
     task("Report", 3, 5, daysAhead(2));
     MainActivity a = start();
@@ -220,7 +220,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j9_calendarShowsMarkersAndChangesMonth() {
+  public void calendarShowsMarkersAndChangesMonth() {
     String high = dayOfThisMonth(10), low = dayOfThisMonth(20);
     task("Report", 3, 5, high);
     task("Milk", 4, 1, low);
@@ -244,7 +244,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j9_tappingDaysFiltersOrStartsNewTaskAndFilterCloseListsAll() throws Exception {
+  public void tappingDaysFiltersOrStartsNewTaskAndFilterCloseListsAll() throws Exception {
     String high = dayOfThisMonth(10), free = dayOfThisMonth(15);
     task("Report", 3, 5, high);
     task("Milk", 4, 1, dayOfThisMonth(20));
@@ -294,7 +294,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j10_rateAppOpensStorePage() {
+  public void rateAppOpensStorePage() {
     MainActivity a = start();
     menu(a, R.id.action_rate_app);
     Intent next = shadowOf(a).getNextStartedActivity();
@@ -304,7 +304,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j14_fixNotificationsDialogNeverLaterOkAndBatterySettings() {
+  public void fixNotificationsDialogNeverLaterOkAndBatterySettings() {
     ignoreBatteryOptimisation(false);
     MainActivity a = start();
     AlertDialog d = dialog();
@@ -327,7 +327,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void j15_firstStartRunsServiceAndFillsMissingSeconds() throws Exception {
+  public void firstStartRunsServiceAndFillsMissingSeconds() throws Exception {
     SessionHolder.getInstance().setIsSameSession(false);
     String date = daysAhead(5);
     long timed = task("Timed", 3, 5, date);

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Reminders: scheduling (J20), the alarm firing (J21) and the background updates (J23). */
+/** Reminders: scheduling, the alarm firing and the background updates. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 
@@ -62,7 +62,7 @@ public class ReminderTest {
         if (database != null) database.close();
     }
 
-    // J20: a task saved in the task screen with a reminder 10 minutes ahead gets an alarm clock;
+    // A task saved in the task screen with a reminder 10 minutes ahead gets an alarm clock;
     // one two days ahead does not.
     @Test
     public void savingTaskSetsAlarmClockOnlyWithinADay() {
@@ -83,7 +83,7 @@ public class ReminderTest {
         assertEquals(idOf("Call Ann"), fired.getLongExtra("taskId", -1));
     }
 
-    // J21: the receiver starts the service, which posts the full-screen notification, makes the
+    // The receiver starts the service, which posts the full-screen notification, makes the
     // next instance of a daily task and schedules the daily update.
     @Test
     public void firedAlarmNotifiesAndMakesNextInstance() {
@@ -123,7 +123,7 @@ public class ReminderTest {
         assertNotNull(shadowOf(gone).getLastForegroundNotification());
     }
 
-    // J23: the three receivers start TaskIntentService, which shows its ongoing notification,
+    // The three receivers start TaskIntentService, which shows its ongoing notification,
     // arms the alarms due within a day and schedules the next daily update at 14:00.
     @Test
     public void backgroundUpdateStartsServiceThatReschedules() {

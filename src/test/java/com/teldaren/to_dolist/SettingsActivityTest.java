@@ -48,7 +48,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** J13: settings screen, less-fun mode, export and import of the data. */
+/** Settings screen, less-fun mode, export and import of the data. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Task screen (J16-J19) and the rules its dialogs and switches rest on. */
+/** Task screen and the rules its dialogs and switches rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskActivityTest {
 
@@ -54,7 +54,7 @@ public class TaskActivityTest {
         if (db != null) db.close();
     }
 
-    // ---- J16 create ----
+    // ---- create ----
 
     @Test
     public void createStoresAllChosenValues() {
@@ -163,7 +163,7 @@ public class TaskActivityTest {
         assertEquals("Dial=0 ", subtasks(c.getLong(4)));
     }
 
-    // ---- J17 edit ----
+    // ---- edit ----
 
     @Test
     public void editShowsStoredValuesAndSavesChangesWithAlarm() throws Exception {
@@ -199,7 +199,7 @@ public class TaskActivityTest {
         assertAlarm(id, remindAt);
     }
 
-    // ---- J18 back ----
+    // ---- back ----
 
     @Test
     public void backAsksToSaveOrQuit() {
@@ -220,7 +220,7 @@ public class TaskActivityTest {
         assertEquals(1, count("SELECT * FROM TASK WHERE NAME = 'Keep' AND FOLDER_ID = 3"));
     }
 
-    // ---- J19 test reminder ----
+    // ---- test reminder ----
 
     @Test
     public void testReminderSavesTaskDueAfterTheGivenSeconds() {
